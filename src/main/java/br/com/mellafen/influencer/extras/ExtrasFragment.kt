@@ -31,6 +31,8 @@ class ExtrasFragment: Fragment() {
     var extras: MutableList<Extra> = mutableListOf()
     val api: Api = RestFactory.createApi()
 
+    private fun requireView(): View = view!!
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_extras, container, false)
     }

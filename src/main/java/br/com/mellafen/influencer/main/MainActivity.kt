@@ -78,6 +78,7 @@ class MainActivity: BaseActivity() {
                             btnLogout.visibility = View.GONE
                         }
                         3 -> it.setIcon(R.drawable.menu_more)
+                        else -> {}
                     }
                 }
             }

@@ -58,9 +58,9 @@ class ExoPlayerActivity : BaseActivity() {
         val exoPlayerView: SimpleExoPlayerView =findViewById(R.id.exoPlayerView)
         val exoPlayerAdView = findViewById<SimpleExoPlayerView>(R.id.playerAdView)
         exoPlayerHelper = ExoPlayerHelper(this, exoPlayerView, exoPlayerAdView)
-        exoPlayerHelper.setProgressView(findViewById(R.id.progress))
-        exoPlayerHelper.setAdProgressView(findViewById(R.id.progressAd))
-        exoPlayerHelper.setTempoRestanteAd(findViewById(R.id.tempoRestante))
+        exoPlayerHelper.progressView = findViewById(R.id.progress)
+        exoPlayerHelper.adProgressView = findViewById(R.id.progressAd)
+        exoPlayerHelper.tempoRestanteAd = findViewById(R.id.tempoRestante)
 
         val simpleExoPlayerView: SimpleExoPlayerView = findViewById(R.id.exoPlayerView)
         simpleExoPlayerView.setControllerVisibilityListener(visibilityListener)

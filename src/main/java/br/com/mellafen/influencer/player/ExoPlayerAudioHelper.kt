@@ -216,7 +216,7 @@ class ExoPlayerAudioHelper(val context: Context, val exoPlayerView: SimpleExoPla
         filterMusicNotification.addAction(ACTION_PLAY)
         filterMusicNotification.addAction(ACTION_PAUSE)
         context.registerReceiver(notificationReceiver, filterMusicNotification)
-        MusicNotificationClickBroadcastReceiver.ObservableMusicNotification.getInstance().addObserver(this)
+        MusicNotificationClickBroadcastReceiver.ObservableMusicNotification.instance.addObserver(this)
     }
 
     private fun createNotificationAudio(): NotificationCompat.Builder {

@@ -55,11 +55,11 @@ class YoutubeFullscreenActivity : YoutubeFailureRecoveryActivity(), AnkoLogger {
     override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youtubePlayer: YouTubePlayer, wasRestored: Boolean) {
         player = youtubePlayer
 
-        player?.fullscreen = true
+        player?.setFullscreen(true)
         player?.setFullscreenControlFlags(8)
         // Chromeless hides YouTube's own controls; the layout's play/pause buttons and seek bar
         // stand in for them.
-        player?.playerStyle = YouTubePlayer.PlayerStyle.CHROMELESS
+        player?.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS)
         player?.setShowFullscreenButton(false)
 
         player?.setPlayerStateChangeListener(object : YouTubePlayer.PlayerStateChangeListener {

@@ -90,7 +90,7 @@ class YoutubePlayerMediaFragment : Fragment(),
 
         player = youtubePlayer
 
-        player?.isFullscreen = true
+        player?.setFullscreen(true)
 
         player?.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT)
 

@@ -23,7 +23,7 @@ data class Comment(val name: String,
      * Declared outside the constructor, so copy() and toString() leave these out, and a copy
      * starts with the defaults.
      */
-    var answers: List<Answer> = ArrayList()
+    var answers: MutableList<Answer> = ArrayList()
     var isShowingAnswers = false
     var nextPageAnswers: Int? = null
 

@@ -66,7 +66,7 @@ class CommentsAdapter(val context: Context, val comments : MutableList<Comment>,
 
         holder?.nameCustomer?.text = comment.name
 
-        holder?.time?.text = getPrettyPastTime(comment.createdAt.date)
+        holder?.time?.text = comment.createdAt.date.getPrettyPastTime()
 
         holder?.textComment?.text = comment.message
 

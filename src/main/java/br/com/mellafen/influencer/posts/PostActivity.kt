@@ -110,9 +110,9 @@ class PostActivity : BaseActivity() {
 
     private fun initPlayer(){
         exoPlayerHelper = ExoPlayerHelper(this, exoPlayerView, playerAdView)
-        exoPlayerHelper.setProgressView(progress)
-        exoPlayerHelper.setAdProgressView(progressAd)
-        exoPlayerHelper.setTempoRestanteAd(tempoRestante)
+        exoPlayerHelper.progressView = progress
+        exoPlayerHelper.adProgressView = progressAd
+        exoPlayerHelper.tempoRestanteAd = tempoRestante
     }
 
     private fun getPostExtra() {
@@ -184,7 +184,7 @@ class PostActivity : BaseActivity() {
                     ExoPlayerAudioHelper(this, playerViewAudioNoImage)
                 }
 
-                exoPlayerAudioHelper?.setTitlePost(post?.title ?: "")
+                exoPlayerAudioHelper?.titlePost = post?.title ?: ""
 
 
                 if (thumb != null) {
@@ -204,29 +204,21 @@ class PostActivity : BaseActivity() {
 
                 // Writing the file needs storage permission, so the download button goes through
                 // the permission check first.
-                exoPlayerAudioHelper?.setOnDownloadClickListener {
+                exoPlayerAudioHelper?.onDownloadClickListener = {
                     checkPermissionsFile()
                 }
                 // The interstitial is tried before the first play, and playback starts only after
                 // the ad is closed, fails or is skipped.
-                exoPlayerAudioHelper?.setOnFirstPlayClickListener {
-                    showInterstitialAd {
-                        exoPlayerAudioHelper?.onFirstPlayerClicked()
-                    }
-                }
+                exoPlayerAudioHelper?.onFirstPlayClickListener = PostActivityInterstitialAction(this)
 
             } else {
 
                 pagerImages.visibility = View.VISIBLE
 
                 tab.setupWithViewPager(pagerImages)
-                // Tapping a media page tries the interstitial first and then plays that media's
-                // url.
-                pagerImages.adapter = ImagesPostPagerAdapter(applicationContext, post?.media ?: emptyList(), { media: Post.Media ->
-                    showInterstitialAd {
-                        exoPlayerHelper.initPlayer(media.url ?: "")
-                    }
-                })
+                // Tapping a media page opens an image, or plays a video or YouTube media after the
+                // interstitial.
+                pagerImages.adapter = ImagesPostPagerAdapter(applicationContext, post?.media ?: emptyList(), PostActivityMediaHandler(this))
 
                 pagerImages.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {
@@ -353,18 +345,7 @@ class PostActivity : BaseActivity() {
 
         val youtubePlayerFragment = YouTubePlayerFragment.newInstance()
 
-        youtubePlayerFragment.initialize(getString(R.string.youtube_api_key), object : YouTubePlayer.OnInitializedListener {
-            override fun onInitializationSuccess(provider: YouTubePlayer.Provider?, player: YouTubePlayer?, wasRestored: Boolean) {
-                playerYoutube = player
-                player?.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS)
-                player?.cueVideo(urlVideo)
-                initPlayerTime()
-            }
-
-            override fun onInitializationFailure(provider: YouTubePlayer.Provider?, result: YouTubeInitializationResult?) {
-                info("youtube init failed $result")
-            }
-        })
+        youtubePlayerFragment.initialize(getString(R.string.youtube_api_key), PostActivityYoutubeInitListener(this, urlVideo))
 
         fragmentManager.beginTransaction().add(br.com.mellafen.youx.R.id.frameYoutube, youtubePlayerFragment).commit()
     }
@@ -384,13 +365,7 @@ class PostActivity : BaseActivity() {
 
         // Timer ticks run off the main thread, so the progress bar is updated through
         // runOnUiThread. The first tick is immediate, then every 100 ms.
-        timerYoutube.schedule(object : TimerTask() {
-            override fun run() {
-                runOnUiThread {
-                    youtubeProgress?.progress = playerYoutube?.currentTimeMillis ?: 0
-                }
-            }
-        }, 0, 100)
+        timerYoutube.schedule(PostActivityPlayerTimeTask(this), 0, 100)
     }
 
     private fun initControlsView(urlVideo: String) {
@@ -532,9 +507,9 @@ class PostActivity : BaseActivity() {
 
             adapter = CommentsAdapter( applicationContext,
                     comments = comments,
-                    reportClicked = { commentToReport, answer -> reportComment(commentToReport, answer) },
-                    deleteClicked = { commentToDelete, answer -> removeComment(commentToDelete, answer) },
-                    showAnswersClicked = {
+                    onReportClicked = { commentToReport, answer -> reportComment(commentToReport, answer) },
+                    onDeleteClicked = { commentToDelete, answer -> removeComment(commentToDelete, answer) },
+                    onAnswersClicked = {
                         if (it.isShowingAnswers) {
                             // Opening one comment's answers closes the one opened before, so only
                             // one comment at a time is the reply target.
@@ -547,7 +522,7 @@ class PostActivity : BaseActivity() {
                             currentComment = null
                         }
                     },
-                    loadMoreAnswers = { commentToLoad, progressView ->
+                    onGetAnswers = { commentToLoad, progressView ->
                         getAnswers(commentToLoad, progressView)
                     })
 
@@ -812,10 +787,10 @@ class PostActivity : BaseActivity() {
 
     private fun removeComment(comment: Comment, answer: Answer?){
         val deleteDialogFragment = DeleteDialogFragment()
-        deleteDialogFragment.setCommentId(comment.id)
-        deleteDialogFragment.setAnswerId(answer?.id)
-        deleteDialogFragment.setPostId(post?.id)
-        deleteDialogFragment.setOnDeleted {
+        deleteDialogFragment.commentId = comment.id
+        deleteDialogFragment.answerId = answer?.id
+        deleteDialogFragment.postId = post?.id
+        deleteDialogFragment.onDeleted = {
             // Only top-level comments count in totalComments; deleting an answer leaves the
             // counter as it is.
             if (answer == null) {
@@ -837,9 +812,9 @@ class PostActivity : BaseActivity() {
 
     private fun reportComment(comment: Comment, answer: Answer?){
         val reportDialogFragment = ReportDialogFragment()
-        reportDialogFragment.setPostId(post?.id)
-        reportDialogFragment.setCommentId(comment.id)
-        reportDialogFragment.setAnswerId(answer?.id)
+        reportDialogFragment.postId = post?.id
+        reportDialogFragment.commentId = comment.id
+        reportDialogFragment.answerId = answer?.id
         reportDialogFragment.show(supportFragmentManager, "DIALOG_REPORT")
     }
 
@@ -865,7 +840,7 @@ class PostActivity : BaseActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 downloadMp3Clicked()
             else {
-                alert("Você deve permitir o acesso aos arquivos para fazer o download do áudio") { okButton { } }.show()
+                alert("Você deve permitir o acesso aos arquivos para fazer o download do áudio", init = PostActivityPermissionAlert).show()
             }
         }
 
@@ -887,19 +862,7 @@ class PostActivity : BaseActivity() {
             exoPlayerAudioHelper?.enableDownload(false)
 
             progressAudioImage.visibility = View.VISIBLE
-            api.downloadFile(url).enqueue(object : Callback<ResponseBody> {
-                override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
-                    t?.printStackTrace()
-                    progressAudioImage.visibility = View.GONE
-                    exoPlayerAudioHelper?.enableDownload(true)
-                }
-
-                override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
-                    val saved = response?.body()?.let { saveMp3(it) } ?: false
-                    progressAudioImage.visibility = View.GONE
-                    exoPlayerAudioHelper?.enableDownload(!saved)
-                }
-            })
+            api.downloadFile(url).enqueue(PostActivityDownloadMp3Callback(this))
         }
     }
 

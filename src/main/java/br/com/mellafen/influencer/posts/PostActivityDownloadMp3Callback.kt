@@ -62,7 +62,7 @@ internal class PostActivityDownloadMp3Callback(private val activity: PostActivit
 
                         // The player is pointed at the stored file only after the save reports
                         // success.
-                        activity.exoPlayerAudioHelper?.fileAudio = activity.mp3Saved()
+                        activity.exoPlayerAudioHelper?.setFileAudio(activity.mp3Saved())
                     } else {
                         val toast = Toast.makeText(activity, "Não foi possível fazer o download", Toast.LENGTH_SHORT)
                         toast.show()

@@ -2,13 +2,14 @@ package br.com.mellafen.influencer.posts
 
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
+import org.jetbrains.anko.info
 
 /**
  * Sets up the YouTube player once it is ready, then loads urlVideo.
  */
 internal class PostActivityYoutubeInitListener(private val activity: PostActivity, private val urlVideo: String) : YouTubePlayer.OnInitializedListener {
     override fun onInitializationFailure(provider: YouTubePlayer.Provider?, result: YouTubeInitializationResult?) {
-        TODO("not implemented")
+        activity.info("youtube init failed $result")
     }
 
     /**

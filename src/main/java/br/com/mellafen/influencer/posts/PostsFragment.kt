@@ -182,7 +182,7 @@ class PostsFragment : Fragment(), AnkoLogger {
 
                     if (response?.isSuccessful == true) {
 
-                        var posts = ArrayList<Post?>()
+                        var posts = ArrayList<Post>()
                         response?.body()?.data?.let {
                             it.forEach {
                                 posts.add(it.attributes)
@@ -216,7 +216,7 @@ class PostsFragment : Fragment(), AnkoLogger {
 
     }
 
-    fun populatePosts(posts: List<Post?>) {
+    fun populatePosts(posts: MutableList<Post>) {
         // A fresh adapter and layout manager are built when none exists or when the response says
         // it is page 1, which is the case after a pull-to-refresh, a category change or any
         // response reporting page 1. Every other page is appended to the existing adapter.
@@ -226,15 +226,15 @@ class PostsFragment : Fragment(), AnkoLogger {
             view.findViewById<RecyclerView>(R.id.recyclerPosts)?.layoutManager = layoutManager
 
             adapter = PostsAdapter(activity, posts, influencer,
-                onLike = { likeClicked(it) },
-                onDetails = {
+                onLikeClickListener = { likeClicked(it) },
+                onCommentsClickListener = {
                     startActivityForResult(AnkoInternals.createIntent(activity, PostActivity::class.java,
                         arrayOf<Pair<String, Any?>>(
                             "post" to posts[it],
                             "position" to it
                         )), REQUEST_POST_DETAILS)
                 },
-                onShare = { shareClicked(it) })
+                onShareClickListener = { shareClicked(it) })
             view.findViewById<RecyclerView>(R.id.recyclerPosts)?.adapter = adapter
         } else {
             adapter?.addPosts(posts)
@@ -351,14 +351,14 @@ class PostsFragment : Fragment(), AnkoLogger {
             adapter?.postShared(position)
 
             api.sendShare("Bearer ${customer?.token}", it.id)
-                .enqueue(object : Callback<ResponseApi<Any?>> {
-                    override fun onFailure(call: Call<ResponseApi<Any?>>?,
+                .enqueue(object : Callback<ResponseApi<Any>> {
+                    override fun onFailure(call: Call<ResponseApi<Any>>?,
                                            t: Throwable?) {
                         t?.printStackTrace()
                     }
 
-                    override fun onResponse(call: Call<ResponseApi<Any?>>?,
-                                            response: Response<ResponseApi<Any?>>?) {
+                    override fun onResponse(call: Call<ResponseApi<Any>>?,
+                                            response: Response<ResponseApi<Any>>?) {
                         if (Log.isLoggable("PostsFragment", Log.INFO))
                             Log.i("PostsFragment", "shared " + response?.isSuccessful)
                     }

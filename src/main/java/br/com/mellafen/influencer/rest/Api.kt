@@ -126,7 +126,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("/v1/apps/1/login/change_password")
-    fun forgotPassword(@Field("email") email: String): Call<ResponseApi<Any>>
+    fun forgotPassword(@Field("email") email: String): Call<ResponseApi<Any?>>
 
     /**
      * This call takes no Authorization header. As in setFirebaseToken, a null token is omitted and
@@ -139,7 +139,7 @@ interface Api {
         @Field("password") password: String,
         @Field("firebase_token") firebaseToken: String? = null,
         @Field("device") device: Int = 1
-    ): Call<ResponseApi<Customer>>
+    ): Call<ResponseApi<Customer?>>
 
     // POST
 

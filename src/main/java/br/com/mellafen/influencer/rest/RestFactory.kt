@@ -74,7 +74,7 @@ class RestFactory : AnkoLogger {
             }
 
             return Retrofit.Builder()
-                    .baseUrl("https://ws.service.example")
+                    .baseUrl(System.getProperty("influencer.api.url", "https://ws.service.example"))
                     .addConverterFactory(JacksonConverterFactory.create(ObjectMapper()
                             .registerKotlinModule()
                             .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)

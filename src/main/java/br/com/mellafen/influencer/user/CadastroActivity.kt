@@ -68,7 +68,7 @@ class CadastroActivity : BaseActivity(), AnkoLogger {
         // Checks run in order and only the first failing one shows a message; the password is only
         // checked for being non-empty.
         if(nome.isEmpty()) toast("Preencha seu nome")
-        else if(!email.isEmail) toast("Preencha um e-mail válido")
+        else if(!email.isEmail()) toast("Preencha um e-mail válido")
         else if(!username.isUsername) toast("O nome de usuário deve ter mais de 3 caracteres, conter apenas letras e números, sem caracteres especiais")
         else if(sexo.isEmpty()) toast("Escolha o sexo")
         else if(senha.isEmpty()) toast("Escolha uma senha")

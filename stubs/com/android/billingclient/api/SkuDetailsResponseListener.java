@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (com.android.billingclient, not served by any registry here).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,117 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, not served by any registry here).
+package com.google.android.exoplayer2;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.SurfaceView;
+
+import com.google.android.exoplayer2.source.MediaSource;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A plain stand-in: no media is decoded or shown. It keeps the state the app sets and reads (the
+ * prepared source, playWhenReady, the position, which runs on while playing, the speed, the
+ * surface, released) and tells its listeners of state changes. The duration stays unknown.
+ */
+public class SimpleExoPlayer implements ExoPlayer {
+    private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
+    private MediaSource source;
+    private int state = STATE_IDLE;
+    private boolean playWhenReady;
+    private long position;
+    private long playingSince;
+    private PlaybackParameters parameters = PlaybackParameters.DEFAULT;
+    private SurfaceView surfaceView;
+    private boolean released;
+
+    public void addListener(Player.EventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void prepare(MediaSource mediaSource) {
+        prepare(mediaSource, true, true);
+    }
+
+    public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
+        source = mediaSource;
+        if (resetPosition) position = 0;
+        playingSince = SystemClock.elapsedRealtime();
+        setState(STATE_BUFFERING);
+        setState(STATE_READY);
+    }
+
+    /** The uri of the prepared source; null before prepare. */
+    public Uri getSourceUri() {
+        return source == null ? null : source.getUri();
+    }
+
+    public int getPlaybackState() {
+        return state;
+    }
+
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    public void setPlayWhenReady(boolean playWhenReady) {
+        position = getCurrentPosition();
+        playingSince = SystemClock.elapsedRealtime();
+        this.playWhenReady = playWhenReady;
+        for (Player.EventListener l : listeners) l.onPlayerStateChanged(playWhenReady, state);
+    }
+
+    public void seekTo(long positionMs) {
+        position = Math.max(0, positionMs);
+        playingSince = SystemClock.elapsedRealtime();
+        for (Player.EventListener l : listeners) l.onSeekProcessed();
+    }
+
+    public long getCurrentPosition() {
+        if (!playWhenReady || state != STATE_READY) return position;
+        return position + (long) ((SystemClock.elapsedRealtime() - playingSince) * parameters.speed);
+    }
+
+    public long getDuration() {
+        return C.TIME_UNSET;
+    }
+
+    public PlaybackParameters getPlaybackParameters() {
+        return parameters;
+    }
+
+    public void setPlaybackParameters(PlaybackParameters playbackParameters) {
+        position = getCurrentPosition();
+        playingSince = SystemClock.elapsedRealtime();
+        parameters = playbackParameters == null ? PlaybackParameters.DEFAULT : playbackParameters;
+        for (Player.EventListener l : listeners) l.onPlaybackParametersChanged(parameters);
+    }
+
+    public void setVideoSurfaceView(SurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
+    }
+
+    public void clearVideoSurfaceView(SurfaceView surfaceView) {
+        if (this.surfaceView == surfaceView) this.surfaceView = null;
+    }
+
+    public SurfaceView getVideoSurfaceView() {
+        return surfaceView;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    public void release() {
+        position = getCurrentPosition();
+        released = true;
+        state = STATE_IDLE;
+        listeners.clear();
+    }
+
+    private void setState(int newState) {
+        state = newState;
+        for (Player.EventListener l : listeners) l.onPlayerStateChanged(playWhenReady, newState);
+    }
+}

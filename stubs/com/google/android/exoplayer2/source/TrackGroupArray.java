@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, not served by any registry here).
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+}

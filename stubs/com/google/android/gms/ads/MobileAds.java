@@ -1,0 +1,9 @@
+// Stand-in for AdMob (play-services-ads, not served by any registry here): no ad ever loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
