@@ -6,6 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import apiserver.ApiServer
+import br.com.mellafen.influencer.rest.RestFactory
+import br.com.mellafen.influencer.user.Customer
+import br.com.mellafen.influencer.util.Prefs
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -81,8 +88,30 @@ class AppDriver {
 
     fun name(id: Int): String = runCatching { app.resources.getResourceEntryName(id) }.getOrDefault(id.toString())
 
+    /** Logs in through the API as LoginActivity does and stores the customer with the password. */
+    fun login(user: String = "bruna", password: String = "bruna123"): Customer {
+        val customer = RestFactory.createApi().login(user, password).execute().body()!!.data!![0].attributes!!
+        customer.password = password
+        Prefs(app).customer = customer
+        return customer
+    }
+
     fun finish() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
     }
+}
+
+/** A Robolectric test with the app driver set up before and torn down after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var driver: AppDriver
+
+    @Before
+    fun startDriver() {
+        driver = AppDriver()
+    }
+
+    @After
+    fun stopDriver() = driver.finish()
 }

@@ -263,8 +263,10 @@ class MainActivity: BaseActivity() {
                     info { "subscriber antes ${prefs.customer?.subscriber} depois ${it.subscriber}" }
                     val current = prefs.customer
                     // Carries the stored token over to the fetched customer so later requests
-                    // still authenticate.
+                    // still authenticate, and the password, which AccountFragment sends as the
+                    // old password and the API never returns.
                     it.token = current?.token
+                    it.password = current?.password
                     prefs.customer = it
                     // refresh the pages when the subscription status changed
                     if((current?.subscriber ?: false) != (it.subscriber ?: false)) {
