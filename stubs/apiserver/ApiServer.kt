@@ -213,6 +213,9 @@ class ApiServer(private val dir: File = File("stubs/apiserver")) : Dispatcher() 
 
     private val uploads = mutableMapOf<String, ByteArray>()
 
+    /** The bytes of an uploaded file, by its name under /files. */
+    fun upload(name: String): ByteArray? = uploads[name]
+
     private fun listPosts(me: Customer, categoryId: Int?, subscriberContent: Boolean, page: Int): MockResponse {
         if (subscriberContent && !me.subscriber) throw Failure(403, "Forbidden", "Conteúdo exclusivo para assinantes")
         val all = posts.filter { it.subscriberOnly == subscriberContent && (categoryId == null || it.categoryId == categoryId) }

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import apiserver.ApiServer
 import br.com.mellafen.influencer.rest.RestFactory
 import br.com.mellafen.influencer.user.Customer
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Runs the app as a user would: the REST API replacement on this machine, the setting that points
@@ -58,7 +62,7 @@ class AppDriver {
         var lastCount = -1
         var quietSince = startedAt
         while (System.currentTimeMillis() - startedAt < maxMillis) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val count = server.requestCount + controllers.size
             if (followStarted()) continue
             if (count != lastCount) {
@@ -78,9 +82,42 @@ class AppDriver {
         return true
     }
 
-    fun click(id: Int, activity: Activity = current) {
-        val view = activity.findViewById<View>(id) ?: throw AssertionError("no view ${name(id)} on ${activity.javaClass.simpleName}")
+    fun click(id: Int, activity: Activity = current) = click(id, activity.window.decorView)
+
+    /** Taps the view with that id under root (a screen or a fragment's view). */
+    fun click(id: Int, root: View) {
+        val view = root.findViewById<View>(id) ?: throw AssertionError("no view ${name(id)} under $root")
         view.performClick()
+        settle()
+    }
+
+    /** Taps the row at position, laying the list out first as the screen would. */
+    fun clickItem(list: RecyclerView, position: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, list.measuredWidth, list.measuredHeight)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        settle()
+    }
+
+    /** Pulls the list down, as the user does to refresh it. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle()
+    }
+
+    /** The views of that type under root, in layout order. */
+    fun <T : View> views(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    /** Pauses and resumes the screen on top, as leaving and coming back to it does. */
+    fun pauseAndResume() {
+        controllers.last { it.get() === current }.pause().resume()
         settle()
     }
 
