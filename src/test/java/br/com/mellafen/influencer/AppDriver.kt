@@ -100,6 +100,35 @@ class AppDriver {
         settle()
     }
 
+    /** Lays the screen out at phone size, as drawing it does. */
+    fun layout(activity: Activity = current) {
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 1080, 1920)
+    }
+
+    /** Scrolls the list to its end, as the user's finger does. */
+    fun scrollToEnd(list: RecyclerView) {
+        layout()
+        list.scrollBy(0, 1_000_000)
+        settle()
+    }
+
+    /** Goes back from the screen on top and hands its result to the screen that started it. */
+    fun back(activity: Activity = current) {
+        // Robolectric's SDK 35 back path ends a screen without calling its finish(), which the
+        // system's does; a screen without its own Back handling is finished as the system would.
+        val ownBack = activity.javaClass.getMethod("onBackPressed").declaringClass.name.startsWith("br.com.mellafen")
+        if (ownBack) activity.onBackPressed() else activity.finish()
+        settle()
+        val index = controllers.indexOfFirst { it.get() === activity }
+        val caller = controllers.take(index).map { it.get() }.lastOrNull { !it.isFinishing } ?: return
+        val result = shadowOf(activity)
+        shadowOf(caller).receiveResult(activity.intent, result.resultCode, result.resultIntent)
+        settle()
+    }
+
     /** Pulls the list down, as the user does to refresh it. */
     fun pullToRefresh(swipe: SwipeRefreshLayout) {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
