@@ -115,6 +115,18 @@ class AppDriver {
         settle()
     }
 
+    /**
+     * Scrolls a scroll view to its end and tells the scroll listeners, as the next drawn frame
+     * does (Robolectric draws no frames to a surface).
+     */
+    fun scrollToEnd(scroll: View) {
+        layout()
+        scroll.scrollTo(0, 1_000_000)
+        android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+                .apply { isAccessible = true }.invoke(scroll.viewTreeObserver)
+        settle()
+    }
+
     /** Goes back from the screen on top and hands its result to the screen that started it. */
     fun back(activity: Activity = current) {
         // Robolectric's SDK 35 back path ends a screen without calling its finish(), which the
