@@ -78,6 +78,7 @@ class YoutubePlayerMediaFragment : Fragment(),
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        getYouTubePlayerProvider()?.initialize(getString(R.string.youtube_api_key), this)
     }
 
     fun getYouTubePlayerProvider(): YouTubePlayer.Provider? {
