@@ -65,7 +65,7 @@ class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val count = server.requestCount + controllers.size
             if (followStarted()) continue
-            if (count != lastCount) {
+            if (count != lastCount || callsInFlight()) {
                 lastCount = count
                 quietSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - quietSince > 300) break
@@ -73,6 +73,9 @@ class AppDriver {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** OkHttp names its thread after the url while a call runs, answer and callback included. */
+    private fun callsInFlight() = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
 
     private fun followStarted(): Boolean {
         val intent = shadowOf(app).nextStartedActivity ?: return false

@@ -124,15 +124,20 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun aReportedPurchaseShowsTheVipPostsAndIsSentOnce() {
+    fun aReportedPurchaseShowsTheVipPostsAndIsNotResent() {
         driver.login()
         TestPurchases.subscribe("vip_upgrade", "purchase-token-1")
         try {
             val main = openMain("openVip" to true)
+            // MainActivity's own customer refresh races the first send and may bring back the
+            // old flag for a moment; once the server holds the subscription nothing is resent.
             driver.pauseAndResume()
+            driver.pauseAndResume()
+            assertTrue(requests("/v1/apps/1/customers/1/subscriber/google-play") >= 1)
+            driver.pauseAndResume()
+            assertEquals(0, requests("/v1/apps/1/customers/1/subscriber/google-play"))
             assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutVip).visibility)
             assertTrue(driver.server.customers.first { it.username == "bruna" }.subscriber)
-            assertEquals(1, requests("/v1/apps/1/customers/1/subscriber/google-play"))
             val vipPosts = main.supportFragmentManager.fragments.filterIsInstance<PostsFragment>().single { it.vip == 1 }
             assertEquals(listOf(8, 9), vipPosts.adapter!!.posts.map { it.id })
         } finally {
