@@ -22,7 +22,6 @@ interface AlertBuilder<out D : DialogInterface> {
     fun onCancelled(handler: (dialog: DialogInterface) -> Unit)
     fun items(items: List<CharSequence>, onItemSelected: (dialog: DialogInterface, index: Int) -> Unit)
     fun <T> items(items: List<T>, onItemSelected: (dialog: DialogInterface, item: T, index: Int) -> Unit)
-    fun build(): D
     fun show(): D
 }
 
@@ -60,8 +59,6 @@ class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog>
     override fun <T> items(items: List<T>, onItemSelected: (dialog: DialogInterface, item: T, index: Int) -> Unit) {
         builder.setItems(items.map { it.toString() }.toTypedArray()) { dialog, which -> onItemSelected(dialog, items[which], which) }
     }
-
-    override fun build(): AlertDialog = builder.create()
 
     override fun show(): AlertDialog = builder.show()
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A plain stand-in: no media is decoded or shown. It keeps the state the app sets and reads (the
  * prepared source, playWhenReady, the position, which runs on while playing, the speed, the
- * surface, released) and tells its listeners of state changes. The duration stays unknown.
+ * surface) and tells its listeners of state changes. The duration stays unknown.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
@@ -23,7 +23,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long playingSince;
     private PlaybackParameters parameters = PlaybackParameters.DEFAULT;
     private SurfaceView surfaceView;
-    private boolean released;
 
     public void addListener(Player.EventListener listener) {
         listeners.add(listener);
@@ -44,10 +43,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     /** The uri of the prepared source; null before prepare. */
     public Uri getSourceUri() {
         return source == null ? null : source.getUri();
-    }
-
-    public int getPlaybackState() {
-        return state;
     }
 
     public boolean getPlayWhenReady() {
@@ -95,17 +90,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (this.surfaceView == surfaceView) this.surfaceView = null;
     }
 
-    public SurfaceView getVideoSurfaceView() {
-        return surfaceView;
-    }
-
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
         position = getCurrentPosition();
-        released = true;
         state = STATE_IDLE;
         listeners.clear();
     }

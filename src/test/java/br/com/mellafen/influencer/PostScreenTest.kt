@@ -65,6 +65,10 @@ class PostScreenTest : AppTest() {
         driver.scrollToEnd(screen.findViewById<View>(R.id.scroll))
         assertEquals(7, comments.size)
         assertEquals("Amei o segundo!", comments[6].message)
+        // pull to refresh: counters again from the server, comments from their first page
+        driver.pullToRefresh(screen.findViewById(R.id.swipe))
+        assertEquals("154", text(R.id.textViews))
+        assertEquals(5, comments.size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.mellafen.influencer
 
 import android.content.Intent
+import android.widget.TextView
 import br.com.mellafen.influencer.main.MainActivity
 import br.com.mellafen.influencer.notification.MyFirebaseMessagingService
 import br.com.mellafen.influencer.posts.PostActivity
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import uk.co.chrisjenx.calligraphy.TypefaceUtils
 
 class StartTest : AppTest() {
 
@@ -24,6 +26,9 @@ class StartTest : AppTest() {
     fun withoutCustomerTheSplashOpensTheTutorial() {
         startAndWait()
         assertTrue(driver.current is TutorialActivity)
+        // MyApplication's Calligraphy default font reaches every screen
+        val title = driver.views(driver.current.window.decorView, TextView::class.java).first()
+        assertEquals(TypefaceUtils.load(driver.app.assets, "fonts/AvenirNextRegular.otf"), title.typeface)
     }
 
     @Test
