@@ -56,7 +56,8 @@ class StartApp {
         fun view(name: String): View = driver.dialog?.findViewById<View>(id(name))
                 ?: driver.current.findViewById(id(name)) ?: throw IllegalArgumentException("no view $name on screen")
         when (words[0]) {
-            "tab" -> driver.current.findViewById<TabLayout>(id("tab")).getTabAt(words[1].toInt())!!.select()
+            // the screen's own tab bar comes last; a post's media tabs share its id
+            "tab" -> driver.views(driver.current.window.decorView, TabLayout::class.java).last().getTabAt(words[1].toInt())!!.select()
             "click" -> view(words[1]).performClick()
             "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "back" -> driver.current.onBackPressed()

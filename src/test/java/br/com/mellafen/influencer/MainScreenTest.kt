@@ -193,11 +193,17 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun accountPhotoFromTheGalleryIsResizedAndSent() {
+    fun accountPhotoFromCameraOrGalleryIsResizedAndSent() {
         driver.login()
         val main = openMain()
         val fragment = account(main)
         shadowOf(driver.app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        driver.click(R.id.image, fragment.view!!)
+        (driver.dialog as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        driver.settle()
+        val camera = driver.outside.last()
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        assertEquals("br.com.mellafen.youx.fileprovider", camera.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.authority)
         driver.click(R.id.image, fragment.view!!)
         (driver.dialog as android.app.AlertDialog).listView.performItemClick(null, 1, 0)
         driver.settle()
