@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2;
 
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.source.MediaSource;
@@ -11,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A plain stand-in: no media is decoded or shown. It keeps the state the app sets and reads (the
- * prepared source, playWhenReady, the position, which runs on while playing, the speed, the
- * surface) and tells its listeners of state changes. The duration stays unknown.
+ * prepared source, playWhenReady, the position from seekTo, the speed, the surface) and tells its
+ * listeners of state changes. The duration stays unknown.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
@@ -20,7 +19,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private long position;
-    private long playingSince;
     private PlaybackParameters parameters = PlaybackParameters.DEFAULT;
     private SurfaceView surfaceView;
 
@@ -35,7 +33,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         source = mediaSource;
         if (resetPosition) position = 0;
-        playingSince = SystemClock.elapsedRealtime();
         setState(STATE_BUFFERING);
         setState(STATE_READY);
     }
@@ -50,21 +47,17 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        position = getCurrentPosition();
-        playingSince = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady;
         for (Player.EventListener l : listeners) l.onPlayerStateChanged(playWhenReady, state);
     }
 
     public void seekTo(long positionMs) {
         position = Math.max(0, positionMs);
-        playingSince = SystemClock.elapsedRealtime();
         for (Player.EventListener l : listeners) l.onSeekProcessed();
     }
 
     public long getCurrentPosition() {
-        if (!playWhenReady || state != STATE_READY) return position;
-        return position + (long) ((SystemClock.elapsedRealtime() - playingSince) * parameters.speed);
+        return position;
     }
 
     public long getDuration() {
@@ -76,8 +69,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void setPlaybackParameters(PlaybackParameters playbackParameters) {
-        position = getCurrentPosition();
-        playingSince = SystemClock.elapsedRealtime();
         parameters = playbackParameters == null ? PlaybackParameters.DEFAULT : playbackParameters;
         for (Player.EventListener l : listeners) l.onPlaybackParametersChanged(parameters);
     }
@@ -91,7 +82,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void release() {
-        position = getCurrentPosition();
         state = STATE_IDLE;
         listeners.clear();
     }

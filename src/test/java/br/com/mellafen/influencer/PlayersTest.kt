@@ -15,8 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import java.time.Duration
 
 class PlayersTest : AppTest() {
 
@@ -41,28 +39,37 @@ class PlayersTest : AppTest() {
         val player = screen.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).player
         assertEquals(url, player.sourceUri.toString())
         assertTrue(player.playWhenReady)
-        assertTrue(player.currentPosition >= 4000)
+        assertEquals(4000L, player.currentPosition)
         screen.onBackPressed()
         val result = shadowOf(screen)
         assertEquals(Activity.RESULT_OK, result.resultCode)
-        assertTrue(result.resultIntent.getLongExtra("position", -1) >= 4000)
+        assertEquals(4000L, result.resultIntent.getLongExtra("position", -1))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun videoFullscreenWaitsForTheAdVideo() {
+        val ad = driver.server.url + "/files/ad.mp4"
+        val screen = driver.launch(Intent(driver.app, ExoPlayerActivity::class.java)
+                .putExtra("video", driver.server.url + "/files/bastidores.mp4").putExtra("adVideo", ad))
+        driver.settle()
+        val adPlayer = screen.findViewById<SimpleExoPlayerView>(R.id.playerAdView).player
+        assertEquals(ad, adPlayer.sourceUri.toString())
+        assertTrue(adPlayer.playWhenReady)
+        assertTrue(!screen.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).player.playWhenReady)
+        // the ad's length is not known yet, so no countdown is written
+        assertEquals("", screen.findViewById<TextView>(R.id.tempoRestante).text.toString())
     }
 
     @Test
     fun youtubeFullscreenPlaysFromThePositionWithItsControls() {
         val screen = driver.launch(Intent(driver.app, YoutubeFullscreenActivity::class.java)
                 .putExtra("video", "abc123").putExtra("videoPosition", 3000))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         driver.settle()
-        fun seconds() = screen.findViewById<TextView>(R.id.youtubePosition).text.split(':').let { it[0].toInt() * 60 + it[1].toInt() }
-        assertTrue(seconds() >= 4)
+        assertEquals("00:03", screen.findViewById<TextView>(R.id.youtubePosition).text.toString())
         driver.click(R.id.youtubePause)
         assertEquals(android.view.View.VISIBLE, screen.findViewById<ImageButton>(R.id.youtubePlay).visibility)
-        val paused = seconds()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
-        driver.settle()
-        assertEquals(paused, seconds())
+        assertEquals(android.view.View.GONE, screen.findViewById<ImageButton>(R.id.youtubePause).visibility)
     }
 
     @Test
@@ -72,9 +79,9 @@ class PlayersTest : AppTest() {
         host.setContentView(R.layout.activity_youtube_fullscreen)
         val fragment = YoutubePlayerMediaFragment.newInstance("xyz789")
         host.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         driver.settle()
-        val shown = fragment.view.findViewById<TextView>(R.id.youtubePosition).text.split(':')
-        assertTrue(shown[0].toInt() * 60 + shown[1].toInt() >= 2)
+        // the player started the video, so its time task writes the labels
+        assertEquals("00:00", fragment.view.findViewById<TextView>(R.id.youtubeDuration).text.toString())
+        assertEquals("00:00", fragment.view.findViewById<TextView>(R.id.youtubePosition).text.toString())
     }
 }

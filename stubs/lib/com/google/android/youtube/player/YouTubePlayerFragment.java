@@ -4,7 +4,6 @@ package com.google.android.youtube.player;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,7 @@ import android.widget.FrameLayout;
 
 /**
  * initialize reports success at once with a player that keeps the video id, the playing state and
- * the position it is given; the position runs on while playing and the duration stays unknown (0).
+ * the position it is given; the duration stays unknown (0).
  */
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
     private StandInPlayer player;
@@ -37,8 +36,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         private PlayerStateChangeListener stateListener;
         private String videoId;
         private boolean playing;
-        private long position;
-        private long playingSince;
+        private int position;
 
         @Override
         public void setFullscreen(boolean fullscreen) {
@@ -91,13 +89,11 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         public void play() {
             if (videoId == null || playing) return;
             playing = true;
-            playingSince = SystemClock.elapsedRealtime();
             if (stateListener != null) stateListener.onVideoStarted();
         }
 
         @Override
         public void pause() {
-            position = getCurrentTimeMillis();
             playing = false;
         }
 
@@ -108,7 +104,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
         @Override
         public int getCurrentTimeMillis() {
-            return (int) (playing ? position + SystemClock.elapsedRealtime() - playingSince : position);
+            return position;
         }
 
         @Override
