@@ -169,6 +169,12 @@ class AppDriver {
 
     fun name(id: Int): String = runCatching { app.resources.getResourceEntryName(id) }.getOrDefault(id.toString())
 
+    private var requestsTaken = 0
+
+    /** The paths of the requests the server had since the last call. */
+    fun newRequests(): List<String> = (requestsTaken until server.requestCount).map { server.takeRequest().path }
+            .also { requestsTaken += it.size }
+
     /** Logs in through the API as LoginActivity does and stores the customer with the password. */
     fun login(user: String = "bruna", password: String = "bruna123"): Customer {
         val customer = RestFactory.createApi().login(user, password).execute().body()!!.data!![0].attributes!!

@@ -51,9 +51,7 @@ class MainScreenTest : AppTest() {
     }
     private val MainActivity.toolbarTitle get() = findViewById<Toolbar>(R.id.toolbar).title.toString()
     private val toast get() = ShadowToast.getTextOfLatestToast()
-    private fun requests(path: String) = generateSequence { if (driver.server.requestCount > taken) driver.server.takeRequest().also { taken++ } else null }
-            .count { it.path.startsWith(path) }
-    private var taken = 0
+    private fun requests(path: String) = driver.newRequests().count { it.startsWith(path) }
 
     @Test
     fun tabsAndCategoryMenu() {
@@ -175,7 +173,7 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun accountChecks() {
+    fun accountChecksAndServerError() {
         driver.login()
         val main = openMain()
         account(main)
@@ -190,6 +188,11 @@ class MainScreenTest : AppTest() {
         type(main, R.id.telefone, "")
         driver.click(R.id.btnSalvar)
         assertEquals("Digite um telefone com DDD", toast)
+        type(main, R.id.telefone, "(11) 912345678")
+        type(main, R.id.email, "carlos@example.com")
+        driver.click(R.id.btnSalvar)
+        assertEquals("Este e-mail já está cadastrado", toast)
+        assertEquals("bruna@example.com", Prefs(driver.app).customer!!.email)
     }
 
     @Test

@@ -72,18 +72,11 @@ class UserTest : AppTest() {
         type(R.id.email, "bruna@example.com")
         driver.click(R.id.btnSenha)
         assertEquals("E-mail enviado para criação de nova senha", toast)
-        assertEquals("/v1/apps/1/login/change_password", lastRequestPath())
+        assertEquals("/v1/apps/1/login/change_password", driver.newRequests().last())
         type(R.id.email, "nobody@example.com")
         driver.click(R.id.btnSenha)
         assertEquals("E-mail não cadastrado", toast)
     }
-
-    private fun lastRequestPath(): String {
-        var path = ""
-        repeat(driver.server.requestCount - taken) { path = driver.server.takeRequest().path; taken++ }
-        return path
-    }
-    private var taken = 0
 
     private fun fillSignUp(email: String, username: String) {
         driver.launch(Intent(driver.app, CadastroActivity::class.java))

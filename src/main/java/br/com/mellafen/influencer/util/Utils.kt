@@ -4,9 +4,8 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.util.Patterns
+import br.com.mellafen.influencer.BaseActivity
 import br.com.mellafen.influencer.rest.ResponseApi
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -43,12 +42,7 @@ fun Date.getPrettyPastTime(): String {
     }
 }
 
-/** The error body parsed as a ResponseApi, as BaseActivity.getResponseError does for activities. */
-fun <T> Fragment.getResponseError(responseString: String?): ResponseApi<T>? {
-    return try {
-        Gson().fromJson<ResponseApi<T>>(responseString, object : TypeToken<ResponseApi<T>>() {}.type)
-    } catch (e: Exception) {
-        e.printStackTrace()
-        null
-    }
-}
+/** The error body parsed as a ResponseApi, by the hosting BaseActivity's getResponseError. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Fragment.getResponseError(responseString: String?): ResponseApi<T>? =
+        (activity as? BaseActivity)?.getResponseError(responseString) as ResponseApi<T>?
