@@ -39,9 +39,21 @@ class AppDriver {
 
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** The screen on top: the last one started that has not finished. */
+    /**
+     * The screen on top: the last one started that has not finished, after starting the screens
+     * the app asked for. A screen that finishes right after asking for the next one (the splash,
+     * from its own thread) leaves none for a moment: wait for the next one to be asked for.
+     */
     val current: Activity
-        get() = controllers.map { it.get() }.last { !it.isFinishing && !it.isDestroyed }
+        get() {
+            val begin = System.currentTimeMillis()
+            while (true) {
+                while (followStarted()) Unit
+                controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }?.let { return it }
+                if (System.currentTimeMillis() - begin > 5000) throw NoSuchElementException("no screen left open")
+                Thread.sleep(10)
+            }
+        }
 
     fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
