@@ -127,8 +127,9 @@ class ApiServer(private val dir: File = File("stubs/apiserver")) : Dispatcher() 
         val form by lazy { form(r) }
         fun page() = url.queryParameter("page")?.toIntOrNull() ?: 1
         return when {
-            rest.isEmpty() && method == "GET" -> data(listOf(item("influencer", 1,
-                    mapOf("name" to influencer.get("name").asString, "image" to absolute(influencer.get("image").asString)))))
+            rest.isEmpty() && method == "GET" -> author(null).let { (name, image) ->
+                data(listOf(item("influencer", 1, mapOf("name" to name, "image" to image))))
+            }
             rest == listOf("categories") && method == "GET" -> {
                 auth(r)
                 data(categories.map { (id, name, slug) -> item("categories", id, mapOf("name" to name, "slug" to slug)) })
