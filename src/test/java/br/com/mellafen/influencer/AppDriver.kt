@@ -21,6 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import java.net.InetAddress
 import java.time.Duration
 
 /**
@@ -156,12 +161,12 @@ class AppDriver {
         settle()
     }
 
-    /** Pulls the list down, as the user does to refresh it. */
-    fun pullToRefresh(swipe: SwipeRefreshLayout) {
+    /** Pulls the list down, as the user does to refresh it (and waits for the answer unless told not to). */
+    fun pullToRefresh(swipe: SwipeRefreshLayout, wait: Boolean = true) {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         swipe.isRefreshing = true
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        settle()
+        if (wait) settle()
     }
 
     /** The views of that type under root, in layout order. */
@@ -175,6 +180,41 @@ class AppDriver {
     fun pauseAndResume() {
         controllers.last { it.get() === current }.pause().resume()
         settle()
+    }
+
+    /** Stops and starts the screen on top again, as leaving it for another app and coming back does. */
+    fun stopAndRestart() {
+        controllers.last { it.get() === current }.pause().stop().restart().start().resume()
+        settle()
+    }
+
+    /** Recreates the screen, as a rotation does, and returns the new one. */
+    fun recreate(activity: Activity): Activity {
+        val controller = controllers.first { it.get() === activity }.recreate()
+        settle()
+        return controller.get()
+    }
+
+    /** Destroys the screen, as leaving it for good does; the server holds its answers meanwhile when called inside synchronized(server). */
+    fun destroy(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().stop().destroy()
+    }
+
+    /** Java Timer threads still running. */
+    fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") && it.isAlive }
+
+    private var front: MockWebServer? = null
+
+    /** Puts a front before the server that answers {"data":[]} for that path and hands the rest on. */
+    fun emptyDataFor(path: String) {
+        front = MockWebServer().apply {
+            setDispatcher(object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                        if (request.requestUrl.encodedPath() == path) MockResponse().setBody("{\"data\":[]}") else server.dispatch(request)
+            })
+            start(InetAddress.getLoopbackAddress(), 0)
+        }
+        System.setProperty("influencer.api.url", front!!.url("/").toString().trimEnd('/'))
     }
 
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -198,6 +238,7 @@ class AppDriver {
     fun finish() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
+        front?.shutdown()
     }
 }
 

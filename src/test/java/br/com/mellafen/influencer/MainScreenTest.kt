@@ -247,4 +247,56 @@ class MainScreenTest : AppTest() {
         assertEquals(View.VISIBLE, extras.findViewById<TextView>(R.id.msgFail).visibility)
         assertEquals(0, list.adapter!!.itemCount)
     }
+
+    @Test
+    fun extrasRefreshDropsTheOldRowsAndAnAnswerAfterLeavingIsIgnored() {
+        driver.login()
+        val main = openMain()
+        main.selectTab(3)
+        val list = main.findViewById<RecyclerView>(R.id.recyclerExtras)
+        driver.layout()
+        val swipe = main.page(3).view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe)
+        synchronized(driver.server) {
+            driver.pullToRefresh(swipe, wait = false)
+            // while the request runs, a tap lands on no stale row
+            list.findViewHolderForAdapterPosition(1)?.itemView?.performClick()
+        }
+        driver.settle()
+        assertEquals(3, list.adapter!!.itemCount)
+        assertTrue(driver.current is MainActivity)
+
+        synchronized(driver.server) {
+            driver.pullToRefresh(swipe, wait = false)
+            driver.destroy(main)
+        }
+        driver.settle()
+    }
+
+    @Test
+    fun recreatedMainScreenKeepsItsPagesAndOneVipList() {
+        driver.server.customers.first { it.username == "bruna" }.subscriber = true
+        driver.login()
+        val main = driver.recreate(openMain()) as MainActivity
+        driver.click(R.id.btnFilter, main)
+        driver.clickItem(main.findViewById(R.id.recyclerCategories), 2)
+        val shown = main.supportFragmentManager.fragments.filterIsInstance<PostsFragment>().filter { it.isAdded }
+        assertEquals(1, shown.count { it.vip == 1 })
+        assertEquals(2, shown.size)
+        assertEquals(setOf("Viagem"), shown.single { it.vip == 0 }.adapter!!.posts.map { it.category }.toSet())
+        assertEquals(shown.single { it.vip == 0 }, main.page(0))
+    }
+
+    @Test
+    fun accountSaveAnsweredAfterLeavingStillStoresTheCustomer() {
+        driver.login()
+        val main = openMain()
+        account(main)
+        type(main, R.id.nome, "Bruna L. Lima")
+        synchronized(driver.server) {
+            main.findViewById<View>(R.id.btnSalvar).performClick()
+            driver.destroy(main)
+        }
+        driver.settle()
+        assertEquals("Bruna L. Lima", Prefs(driver.app).customer!!.name)
+    }
 }

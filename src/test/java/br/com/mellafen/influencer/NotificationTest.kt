@@ -39,6 +39,10 @@ class NotificationTest : AppTest() {
         val intent = opened(451)
         assertEquals(PostActivity::class.java.name, intent.component!!.className)
         assertEquals(3, intent.getIntExtra("postId", -1))
+        // an answer on another post shows beside it and each opens its own post
+        receive("type" to "2", "postId" to "5", "commentId" to "1", "answerId" to "2")
+        assertEquals(3, opened(451).getIntExtra("postId", -1))
+        assertEquals(5, opened(221).getIntExtra("postId", -1))
     }
 
     @Test

@@ -9,6 +9,9 @@ import br.com.mellafen.influencer.player.YoutubeFullscreenActivity
 import br.com.mellafen.influencer.player.YoutubePlayerMediaFragment
 import br.com.mellafen.influencer.posts.ImageFullActivity
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.youtube.player.YouTubeInitializationResult
+import com.google.android.youtube.player.YouTubePlayer
+import com.google.android.youtube.player.YouTubePlayerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -59,6 +62,17 @@ class PlayersTest : AppTest() {
         assertTrue(!screen.findViewById<SimpleExoPlayerView>(R.id.exoPlayerView).player.playWhenReady)
         // the ad's length is not known yet, so no countdown is written
         assertEquals("", screen.findViewById<TextView>(R.id.tempoRestante).text.toString())
+
+        // a new ad replaces the running one, its timer included, and shows again after a call without one
+        val helper = (screen as ExoPlayerActivity).exoPlayerHelper
+        val timers = driver.timerThreads()
+        helper.initPlayer(driver.server.url + "/files/bastidores.mp4", 0, ad)
+        Thread.sleep(200)
+        assertEquals(timers, driver.timerThreads())
+        helper.initPlayer(driver.server.url + "/files/bastidores.mp4", 0)
+        helper.initPlayer(driver.server.url + "/files/bastidores.mp4", 0, ad)
+        assertEquals(android.view.View.VISIBLE, screen.findViewById<SimpleExoPlayerView>(R.id.playerAdView).visibility)
+        assertEquals(android.view.View.VISIBLE, screen.findViewById<TextView>(R.id.tempoRestante).visibility)
     }
 
     @Test
@@ -70,6 +84,16 @@ class PlayersTest : AppTest() {
         driver.click(R.id.youtubePause)
         assertEquals(android.view.View.VISIBLE, screen.findViewById<ImageButton>(R.id.youtubePlay).visibility)
         assertEquals(android.view.View.GONE, screen.findViewById<ImageButton>(R.id.youtubePause).visibility)
+        // back from another app, the controls still drive the player
+        driver.stopAndRestart()
+        driver.click(R.id.youtubePlay)
+        var player: YouTubePlayer? = null
+        (screen.fragmentManager.findFragmentById(R.id.youtubeFragment) as YouTubePlayerFragment)
+                .initialize("", object : YouTubePlayer.OnInitializedListener {
+                    override fun onInitializationSuccess(p: YouTubePlayer.Provider, y: YouTubePlayer, restored: Boolean) { player = y }
+                    override fun onInitializationFailure(p: YouTubePlayer.Provider, r: YouTubeInitializationResult) {}
+                })
+        assertTrue(player!!.isPlaying)
     }
 
     @Test
@@ -83,5 +107,9 @@ class PlayersTest : AppTest() {
         // the player started the video, so its time task writes the labels
         assertEquals("00:00", fragment.view.findViewById<TextView>(R.id.youtubeDuration).text.toString())
         assertEquals("00:00", fragment.view.findViewById<TextView>(R.id.youtubePosition).text.toString())
+        // without its view the fragment's time task stops
+        host.fragmentManager.beginTransaction().detach(fragment).commitNow()
+        Thread.sleep(300)
+        driver.settle()
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import br.com.mellafen.influencer.player.ExoPlayerActivity
+import br.com.mellafen.influencer.player.MusicNotificationClickBroadcastReceiver
 import br.com.mellafen.influencer.player.YoutubeFullscreenActivity
 import br.com.mellafen.influencer.posts.ImageFullActivity
 import br.com.mellafen.influencer.posts.PostActivity
@@ -137,6 +138,23 @@ class PostScreenTest : AppTest() {
         assertEquals("Sua denúncia foi enviada", ShadowToast.getTextOfLatestToast())
         val report = driver.server.reports.single()
         assertEquals(listOf(2, serverPost(2).comments[0].id, "Spam"), listOf(report.postId, report.commentId, report.reason))
+        // the answer to a report sent just before leaving the screen is ignored
+        tapInRow(0, R.id.btnReport)
+        val again = driver.dialog!!.window!!.decorView
+        again.findViewById<EditText>(R.id.reason).setText("Ofensivo")
+        synchronized(driver.server) {
+            again.findViewById<View>(R.id.btnSend).performClick()
+            driver.destroy(screen)
+        }
+        driver.settle()
+        assertEquals(2, driver.server.reports.size)
+    }
+
+    @Test
+    fun anEmptyPostAnswerLeavesTheScreenOpen() {
+        driver.emptyDataFor("/v1/apps/1/posts/1")
+        open(1)
+        assertTrue(!screen.isFinishing)
     }
 
     private fun tapMedia() {
@@ -184,6 +202,11 @@ class PostScreenTest : AppTest() {
         driver.click(R.id.youtubeFullscreen)
         val fullscreen = driver.current as YoutubeFullscreenActivity
         assertEquals("vlogLisboa1", fullscreen.intent.getStringExtra("video"))
+        // back from the fullscreen screen, the post's own controls still drive the player
+        driver.back(fullscreen)
+        driver.stopAndRestart()
+        driver.click(R.id.youtubePlay)
+        assertTrue(screen.playerYoutube!!.isPlaying)
     }
 
     @Test
@@ -206,6 +229,8 @@ class PostScreenTest : AppTest() {
             view.player.playbackParameters.speed
         }
         assertEquals(listOf(1.5f, 2f, 1f, 1.5f), speeds)
+        driver.destroy(screen)
+        assertEquals(0, MusicNotificationClickBroadcastReceiver.ObservableMusicNotification.instance.countObservers())
     }
 
     @Test
@@ -222,6 +247,14 @@ class PostScreenTest : AppTest() {
         assertEquals(saved.toURI().toString().removeSuffix("/"), view.player.sourceUri.toString().replace("file:///", "file:/"))
         assertEquals("Download completo", ShadowToast.getTextOfLatestToast())
         assertTrue(view.findViewById<View>(R.id.btnDownload).isEnabled)
+        // a download cut off midway leaves no file behind
+        saved.delete()
+        val cut = object : okio.ForwardingSource(okio.Buffer().write(ByteArray(6000))) {
+            override fun read(sink: okio.Buffer, byteCount: Long): Long =
+                    super.read(sink, byteCount).also { if (it == -1L) throw java.io.IOException("connection reset") }
+        }
+        assertTrue(!screen.saveMp3(okhttp3.ResponseBody.create(null, 12000, okio.Okio.buffer(cut))))
+        assertTrue(!saved.exists())
     }
 
     @Test

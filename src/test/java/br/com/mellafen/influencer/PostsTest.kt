@@ -121,4 +121,28 @@ class PostsTest : AppTest() {
         assertEquals("2", row(0).findViewById<TextView>(R.id.textLike).text)
         assertEquals(PostsAdapter::class.java, list.adapter!!.javaClass)
     }
+
+    @Test
+    fun answersArrivingAfterLeavingTheFeedAreIgnored() {
+        driver.login()
+        synchronized(driver.server) {
+            main = driver.launch(Intent(driver.app, MainActivity::class.java)) as MainActivity
+            driver.destroy(main)
+        }
+        driver.settle()
+        openFeed()
+        synchronized(driver.server) {
+            driver.pullToRefresh(fragment.view!!.findViewById(R.id.swipe), wait = false)
+            driver.destroy(main)
+        }
+        driver.settle()
+    }
+
+    @Test
+    fun anEmptyInfluencerAnswerStillLoadsThePosts() {
+        driver.login()
+        driver.emptyDataFor("/v1/apps/1")
+        openFeed()
+        assertEquals(listOf(1, 2, 3, 4, 5), adapter.posts.map { it.id })
+    }
 }

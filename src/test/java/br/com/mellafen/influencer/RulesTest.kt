@@ -98,10 +98,12 @@ class RulesTest {
         assertEquals("12/04/1995", SimpleDateFormat("dd/MM/yyyy").format(c.birthdate!!))
         val post: ResponseApi<Post> = mapper.readValue("""{"data":[{"type":"post","id":9,"attributes":{"title":"t","text":"",
             "content_subscriber":0,"category":"c","media":[],"total_comments":1,"total_likes":2,"total_share":3,"total_views":4,
-            "post_url":null,"created_at":$date,"updated_at":$date}}]}""")
+            "post_url":null,"created_at":$date,"updated_at":{"date":"2026-12-01 10:00:00.999999"}}}]}""")
         assertEquals(9, post.data!![0].attributes.id)
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm").apply { timeZone = java.util.TimeZone.getTimeZone("GMT-3") }
                 .parse("2026-12-01 10:00"), post.data!![0].attributes.createdAt.date)
+        // the server's microseconds do not move the time
+        assertEquals(post.data!![0].attributes.createdAt.date.time / 1000, post.data!![0].attributes.updatedAt.date.time / 1000)
     }
 
     private val created = DateTime(Date())

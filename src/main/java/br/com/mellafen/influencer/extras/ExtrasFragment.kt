@@ -52,18 +52,22 @@ class ExtrasFragment: Fragment() {
         requireView().findViewById<TextView>(R.id.msgFail)?.visibility = View.GONE
 
         // Emptied before each request so a refresh replaces the items instead of appending
-        // duplicates.
+        // duplicates; the list is told, so it shows no stale rows meanwhile.
         extras.clear()
+        requireView().findViewById<RecyclerView>(R.id.recyclerExtras)?.adapter?.notifyDataSetChanged()
         // Sends the stored customer's token as a Bearer authorization header.
         api.getExtras("Bearer ${Prefs(activity!!).customer?.token}").enqueue(object: Callback<ResponseApi<Extra>>{
             // A network failure shows the failure message and stops the refresh spinner.
             override fun onFailure(call: Call<ResponseApi<Extra>>?, t: Throwable?) {
                 t?.printStackTrace()
+                if (view == null) return
                 requireView().findViewById<TextView>(R.id.msgFail)?.visibility = View.VISIBLE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
             }
 
             override fun onResponse(call: Call<ResponseApi<Extra>>?, response: Response<ResponseApi<Extra>>?) {
+                // An answer that comes after the screen was left has no view to fill.
+                if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
 
                 val data = response?.body()?.data

@@ -3,6 +3,7 @@ package br.com.mellafen.influencer.main
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.view.ViewGroup
 
 import br.com.mellafen.influencer.extras.ExtrasFragment
 import br.com.mellafen.influencer.posts.PostsFragment
@@ -11,13 +12,13 @@ import br.com.mellafen.influencer.vip.VipFragment
 
 /**
  * One instance of each page is kept, so setCategoryPosts and customerSubscriberChanged reach the
- * same fragments that getItem returns.
+ * same fragments that getItem returns; after a recreation they are the ones the manager restored.
  */
 class MainPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm) {
-    private val postsFragment = PostsFragment()
-    private val vipFragment = VipFragment()
-    private val accountFragment = AccountFragment()
-    private val extrasFragment = ExtrasFragment()
+    private var postsFragment = PostsFragment()
+    private var vipFragment = VipFragment()
+    private var accountFragment = AccountFragment()
+    private var extrasFragment = ExtrasFragment()
 
     override fun getItem(position: Int): Fragment {
         // Position 3, and any other position, falls through to the extras page. getCount keeps the
@@ -28,6 +29,17 @@ class MainPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm) {
             2-> accountFragment
             else-> extrasFragment
         }
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        when (fragment) {
+            is PostsFragment -> postsFragment = fragment
+            is VipFragment -> vipFragment = fragment
+            is AccountFragment -> accountFragment = fragment
+            is ExtrasFragment -> extrasFragment = fragment
+        }
+        return fragment
     }
 
     fun setCategoryPosts(idCategory: Int?) {

@@ -84,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger {
                 }
             }
 
-            val pendingIntent = PendingIntent.getActivity(this, 199, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_POST_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID_NOTIFICATIONS)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -202,7 +202,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger {
             }
 
 
-            val pendingIntent = PendingIntent.getActivity(this, 199, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_COMMENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID_NOTIFICATIONS)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)

@@ -211,6 +211,8 @@ class ExoPlayerAudioHelper(val context: Context, val exoPlayerView: SimpleExoPla
 
     private fun initNotifications() {
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // A receiver from an earlier call is unregistered before it is replaced.
+        notificationReceiver?.let { context.unregisterReceiver(it) }
         notificationReceiver = MusicNotificationClickBroadcastReceiver()
         val filterMusicNotification = IntentFilter()
         filterMusicNotification.addAction(ACTION_PLAY)
@@ -289,12 +291,13 @@ class ExoPlayerAudioHelper(val context: Context, val exoPlayerView: SimpleExoPla
 
     /**
      * This must be called when the owner is destroyed. It releases the player, removes the
-     * notification and unregisters the receiver registered in initNotifications.
+     * notification, and unregisters the receiver and the observer registered in initNotifications.
      */
     fun onDestroy() {
         info{ "Exo_onDestroy: "}
         releasePlayer()
         cancelNotificationAudio()
+        MusicNotificationClickBroadcastReceiver.ObservableMusicNotification.instance.deleteObserver(this)
         if (notificationReceiver != null) {
             context.unregisterReceiver(notificationReceiver)
         }

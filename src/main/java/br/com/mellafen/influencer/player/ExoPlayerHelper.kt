@@ -164,9 +164,14 @@ class ExoPlayerHelper(val context: Context, val exoPlayerView: SimpleExoPlayerVi
         val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
-        // The ad player picks its track quality adaptively, based on measured bandwidth.
+        // The ad player picks its track quality adaptively, based on measured bandwidth. An ad
+        // still running from an earlier call is released first, and the views an earlier call
+        // hid show again.
+        playerAd?.release()
         playerAd = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
         playerAdView.player = playerAd
+        playerAdView.visibility = View.VISIBLE
+        tempoRestanteAd?.visibility = View.VISIBLE
         playerAdView.useController = false
         playerAd?.addListener(object : com.google.android.exoplayer2.Player.EventListener {
             override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
@@ -225,6 +230,7 @@ class ExoPlayerHelper(val context: Context, val exoPlayerView: SimpleExoPlayerVi
      * the UI thread.
      */
     private fun initTimerAd() {
+        tempoAdTimer?.cancel()
         tempoAdTimer = Timer()
         tempoAdTimer?.schedule(object : TimerTask() {
             override fun run() {

@@ -115,8 +115,8 @@ class YoutubeFullscreenActivity : YoutubeFailureRecoveryActivity(), AnkoLogger {
             override fun run() {
                 info {"duratio ${player?.durationMillis}"}
                 runOnUiThread{
-                    // The player is read again at each tick and may be null after onStop, in which
-                    // case both views show 0.
+                    // The player is read again at each tick and may be null after onDestroy, in
+                    // which case both views show 0.
                     findViewById<AppCompatSeekBar>(R.id.youtubeProgress).progress = player?.currentTimeMillis ?: 0
                     findViewById<TextView>(R.id.youtubePosition).text = formatTime(player?.currentTimeMillis ?: 0)
                 }
@@ -186,10 +186,10 @@ class YoutubeFullscreenActivity : YoutubeFailureRecoveryActivity(), AnkoLogger {
                     or View.SYSTEM_UI_FLAG_IMMERSIVE
                     or View.SYSTEM_UI_FLAG_LOW_PROFILE)
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         // With the player null, the safe calls in the click handlers and timer ticks do nothing
-        // after stop.
+        // once the screen is gone; a stopped screen that comes back keeps both.
         player = null
         timer.cancel()
     }

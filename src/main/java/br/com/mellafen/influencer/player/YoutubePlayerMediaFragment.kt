@@ -33,6 +33,7 @@ class YoutubePlayerMediaFragment : Fragment(),
     private val RECOVERY_DIALOG_REQUEST = 1
 
     private var videoId: String? = null
+    private var timer: Timer? = null
     private val ARG_VIDEO_ID = "video"
 
     override fun onInitializationFailure(provider: YouTubePlayer.Provider?,
@@ -165,13 +166,17 @@ class YoutubePlayerMediaFragment : Fragment(),
         text.text = formatTime(player?.durationMillis ?: 0)
 
         // Polls every 100 ms from the first run; views are touched only on the UI thread, and
-        // updates are skipped once the fragment has no activity.
-        Timer().schedule(object : TimerTask() {
+        // updates are skipped once the fragment has no activity or view. A new start replaces the
+        // earlier timer, and onDestroyView stops it.
+        timer?.cancel()
+        timer = Timer()
+        timer?.schedule(object : TimerTask() {
             override fun run() {
 
                 info("duratio ${player?.durationMillis}")
 
                 activity?.runOnUiThread {
+                    val view = view ?: return@runOnUiThread
                     view.findViewById<AppCompatSeekBar>(R.id.youtubeProgress).progress =
                             player?.currentTimeMillis ?: 0
 
@@ -183,6 +188,11 @@ class YoutubePlayerMediaFragment : Fragment(),
             }
 
         }, 0, 100)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
     }
 
     companion object {

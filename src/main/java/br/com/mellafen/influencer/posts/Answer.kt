@@ -28,4 +28,6 @@ data class Answer(val name: String,
                 other.commentId == commentId &&
                 other.postId == postId
     }
+
+    override fun hashCode(): Int = java.util.Objects.hash(id, commentId, postId)
 }

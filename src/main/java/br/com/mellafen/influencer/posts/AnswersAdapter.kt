@@ -70,7 +70,7 @@ class AnswersAdapter(val context: Context, val answers: MutableList<Answer>, val
 
         // Both branches set visibility because holders are recycled and keep the previous answer's
         // state.
-        if(idCustomer == answer.customerId) {
+        if(idCustomer != null && idCustomer == answer.customerId) {
             holder.btnReport?.visibility = View.GONE
             holder.btnDelete?.visibility = View.VISIBLE
         } else {

@@ -32,4 +32,6 @@ data class Comment(val name: String,
         // changes.
         return if(other !is Comment) false else id == other.id && postId == other.postId
     }
+
+    override fun hashCode(): Int = java.util.Objects.hash(id, postId)
 }

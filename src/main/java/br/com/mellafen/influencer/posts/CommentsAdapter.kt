@@ -70,9 +70,9 @@ class CommentsAdapter(val context: Context, val comments : MutableList<Comment>,
 
         holder?.textComment?.text = comment.message
 
-        // Both sides may be null, so with no stored customer the influencer's comments also match
-        // and show delete instead of report.
-        if (idCustomer == comment.customerId) {
+        // With no stored customer nothing is one's own, not even the influencer's comments whose
+        // customer id is null too.
+        if (idCustomer != null && idCustomer == comment.customerId) {
             holder?.btnReport?.visibility = View.GONE
             holder?.btnDelete?.visibility = View.VISIBLE
         } else {

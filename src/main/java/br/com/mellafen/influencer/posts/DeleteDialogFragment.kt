@@ -71,12 +71,15 @@ class DeleteDialogFragment: DialogFragment() {
             // dismisses the dialog when postId or commentId is null.
             api.deleteComment("Bearer ${customer?.token}", postId ?: 0, commentId ?: 0).enqueue(object : Callback<ResponseApi<Any>> {
                 override fun onFailure(call: Call<ResponseApi<Any>>?, t: Throwable?) {
+                    // After the screen was left (or recreated) there is nothing to show or close.
+                    if (activity == null) return
                     dialog.dismiss()
                     t?.printStackTrace()
                     Toast.makeText(activity, "Não foi possível remover seu comentário agora", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(call: Call<ResponseApi<Any>>?, response: Response<ResponseApi<Any>>?) {
+                    if (activity == null) return
                     // The progress dialog is non-cancelable, so it is dismissed first on every
                     // outcome.
                     dialog.dismiss()
@@ -93,12 +96,15 @@ class DeleteDialogFragment: DialogFragment() {
             val customer = Prefs(activity).customer
             api.deleteAnswer("Bearer ${customer?.token}", postId ?: 0, commentId ?: 0, answerId ?: 0).enqueue(object : Callback<ResponseApi<Any>> {
                 override fun onFailure(call: Call<ResponseApi<Any>>?, t: Throwable?) {
+                    // After the screen was left (or recreated) there is nothing to show or close.
+                    if (activity == null) return
                     dialog.dismiss()
                     t?.printStackTrace()
                     Toast.makeText(activity, "Não foi possível remover seu comentário agora", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(call: Call<ResponseApi<Any>>?, response: Response<ResponseApi<Any>>?) {
+                    if (activity == null) return
                     dialog.dismiss()
                     if (response?.isSuccessful == true) {
                         onDeleted?.invoke()

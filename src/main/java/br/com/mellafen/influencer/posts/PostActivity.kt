@@ -411,7 +411,7 @@ class PostActivity : BaseActivity() {
 
             override fun onResponse(call: Call<ResponseApi<Post>>?, response: Response<ResponseApi<Post>>?) {
 
-                response?.body()?.data?.get(0)?.attributes?.let {
+                response?.body()?.data?.firstOrNull()?.attributes?.let {
                     post = it
                     // Only the first load by id builds the layout; refreshes update the counters
                     // below without rebuilding views.
@@ -938,6 +938,8 @@ class PostActivity : BaseActivity() {
                     true
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // A cut-off copy is removed, so isMp3Saved does not take it as complete.
+                    fileMp3.delete()
                     false
                 } finally {
                     // Both streams are closed whether the copy succeeds or fails.
@@ -991,10 +993,6 @@ class PostActivity : BaseActivity() {
         info("Exo_onStop")
         super.onStop()
         exoPlayerHelper.onStop()
-        // The YouTube player reference is dropped on stop and the progress timer is cancelled, so
-        // no tick runs after the screen stops.
-        playerYoutube = null
-        timerYoutube.cancel()
     }
 
     override fun onDestroy() {
@@ -1003,6 +1001,10 @@ class PostActivity : BaseActivity() {
         // The players are released before super.onDestroy, while the views are still attached.
         exoPlayerHelper.onDestroy()
         exoPlayerAudioHelper?.onDestroy()
+        // The YouTube player reference is dropped and the progress timer is cancelled, so no tick
+        // runs after the screen is gone; a stopped screen that comes back keeps both.
+        playerYoutube = null
+        timerYoutube.cancel()
 
         super.onDestroy()
     }

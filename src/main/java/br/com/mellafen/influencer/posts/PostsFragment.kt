@@ -128,11 +128,13 @@ class PostsFragment : Fragment(), AnkoLogger {
         view.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = true
         api.getInfluencer().enqueue(object: Callback<ResponseApi<Influencer>> {
             override fun onResponse(call: Call<ResponseApi<Influencer>>?, response: Response<ResponseApi<Influencer>>?) {
+                // An answer that comes after the screen was left has no view to fill.
+                if (view == null) return
                 // The cached influencer is applied first, and the first element's attributes
                 // replace it (and the cache) when present. Posts are fetched on success or
                 // failure, so the adapter always gets some influencer.
                 influencer = prefs.influencer
-                response?.body()?.data?.get(0)?.let {
+                response?.body()?.data?.firstOrNull()?.let {
                     it.attributes?.let {
                         influencer = it
 
@@ -143,6 +145,7 @@ class PostsFragment : Fragment(), AnkoLogger {
             }
 
             override fun onFailure(call: Call<ResponseApi<Influencer>>?, t: Throwable?) {
+                if (view == null) return
                 influencer = prefs.influencer
                 getPosts()
             }
@@ -159,6 +162,7 @@ class PostsFragment : Fragment(), AnkoLogger {
             .enqueue(object : Callback<ResponseApi<Post>> {
                 override fun onFailure(call: Call<ResponseApi<Post>>?, t: Throwable?) {
                     t?.printStackTrace()
+                    if (view == null) return
                     if (Log.isLoggable("PostsFragment", Log.INFO))
                         Log.i("PostsFragment", "failure")
 
@@ -177,6 +181,7 @@ class PostsFragment : Fragment(), AnkoLogger {
 
                 override fun onResponse(call: Call<ResponseApi<Post>>?,
                                         response: Response<ResponseApi<Post>>?) {
+                    if (view == null) return
                     view.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
                     mLoading = false
 
@@ -300,7 +305,7 @@ class PostsFragment : Fragment(), AnkoLogger {
                         ) {
                             adapter?.postLiked(position)
                             t?.printStackTrace()
-                            activity.toast("Não foi possível mudar seu like agora")
+                            activity?.toast("Não foi possível mudar seu like agora")
                         }
 
                         override fun onResponse(
@@ -311,7 +316,7 @@ class PostsFragment : Fragment(), AnkoLogger {
                             // stays.
                             if (response?.isSuccessful == false) {
                                 adapter?.postLiked(position)
-                                activity.toast("Não foi possível mudar seu like agora")
+                                activity?.toast("Não foi possível mudar seu like agora")
                             }
                         }
                     })
@@ -326,7 +331,7 @@ class PostsFragment : Fragment(), AnkoLogger {
                         ) {
                             adapter?.postDisliked(position)
                             t?.printStackTrace()
-                            activity.toast("Não foi possível enviar seu like agora")
+                            activity?.toast("Não foi possível enviar seu like agora")
                         }
 
                         override fun onResponse(
@@ -335,7 +340,7 @@ class PostsFragment : Fragment(), AnkoLogger {
                         ) {
                             if (response?.isSuccessful == false) {
                                 adapter?.postDisliked(position)
-                                activity.toast("Não foi possível enviar seu like agora")
+                                activity?.toast("Não foi possível enviar seu like agora")
                             }
                         }
                     })
@@ -395,6 +400,11 @@ class PostsFragment : Fragment(), AnkoLogger {
         } else {
             view.findViewById<AdView>(R.id.adView)?.visibility = View.GONE
         }
+        // Paging is reset so the list is reloaded from its first page, and no page fetch starts
+        // meanwhile.
+        nextPage = null
+        currentPage = 1
+        mLoading = true
         getPosts()
     }
 

@@ -64,11 +64,14 @@ class ReportDialogFragment : DialogFragment() {
             val callback = object : Callback<ResponseApi<Any>> {
                 override fun onFailure(call: Call<ResponseApi<Any>>?, t: Throwable?) {
                     t?.printStackTrace()
+                    // After the screen was left (or recreated) there is nothing to show or close.
+                    if (activity == null) return
                     Toast.makeText(activity, "Não foi possível denunciar esse comentário agora", Toast.LENGTH_SHORT).show()
                     progress.dismiss()
                 }
 
                 override fun onResponse(call: Call<ResponseApi<Any>>?, response: Response<ResponseApi<Any>>?) {
+                    if (activity == null) return
                     progress.dismiss()
                     if (response?.isSuccessful == true) {
                         Toast.makeText(activity, "Sua denúncia foi enviada", Toast.LENGTH_SHORT).show()

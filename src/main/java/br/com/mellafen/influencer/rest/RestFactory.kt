@@ -47,7 +47,8 @@ class RestFactory : AnkoLogger {
             }
 
             // KitKat supports TLS 1.2 but does not enable it by default, so the socket factory is
-            // wrapped and the same single spec applied.
+            // wrapped and a TLS 1.2 spec applied; KitKat has no GCM suites, so CBC ones are offered
+            // too.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 try {
                     SSLContext.getInstance("TLSv1.2").let {
@@ -61,7 +62,9 @@ class RestFactory : AnkoLogger {
                         .tlsVersions(TlsVersion.TLS_1_2)
                         .cipherSuites(
                             CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
-                            CipherSuite.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384
+                            CipherSuite.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA
                         ).build()
 
                     val specs = mutableListOf<ConnectionSpec>()

@@ -28,6 +28,8 @@ class TutorialActivity : BaseActivity() {
                     imageResId = images.getResourceId(i, -1))
             tutorials.add(tutorial)
         }
+        colors.recycle()
+        images.recycle()
         pager.adapter = TutorialPagerAdapter(supportFragmentManager, tutorials)
         tab.setupWithViewPager(pager)
     }

@@ -152,6 +152,9 @@ class AccountFragment : Fragment(), AnkoLogger {
                             nascimentoString = SimpleDateFormat("yyyy-MM-dd").format(SimpleDateFormat("dd/MM/yyyy").parse(nascimento))
                         } catch (e: ParseException) {
                             e.printStackTrace()
+                            dialog?.dismiss()
+                            Toast.makeText(activity, "Preencha uma data de nascimento válida", Toast.LENGTH_SHORT).show()
+                            return@let
                         }
                     }
                     var password: String? = senha
@@ -178,6 +181,7 @@ class AccountFragment : Fragment(), AnkoLogger {
                     )
                         .enqueue(object : Callback<ResponseApi<Customer>> {
                             override fun onFailure(call: Call<ResponseApi<Customer>>?, t: Throwable?) {
+                                if (activity == null) return
                                 dialog?.dismiss()
                                 t?.printStackTrace()
                                 Toast.makeText(activity, "Não foi possível alterar seus dados", Toast.LENGTH_SHORT).show()
@@ -201,10 +205,13 @@ class AccountFragment : Fragment(), AnkoLogger {
                                         customer?.password = senha
                                     }
                                     prefs.customer = customer
-                                    view!!.findViewById<EditText>(R.id.senhaNova).setText("")
+                                    // The screen may have been left while the request ran.
+                                    val view = view ?: return
+                                    view.findViewById<EditText>(R.id.senhaNova).setText("")
                                     dialog?.dismiss()
                                     Toast.makeText(activity, "Seus dados foram atualizados!", Toast.LENGTH_SHORT).show()
                                 } else {
+                                    if (activity == null) return
                                     dialog?.dismiss()
                                     val msg = this@AccountFragment.getResponseError<Any>(response?.errorBody()?.string())?.errors?.detail ?: "Não foi possível atualizar seu dados"
                                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
@@ -399,7 +406,9 @@ class AccountFragment : Fragment(), AnkoLogger {
             instr = activity!!.contentResolver.openInputStream(imageUri)
             bmp = BitmapFactory.decodeStream(instr, null, options)
             instr.close()
-            Bitmap.createScaledBitmap(bmp, outWidht, outHeight, false).compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file, false))
+            FileOutputStream(file, false).use {
+                Bitmap.createScaledBitmap(bmp, outWidht, outHeight, false).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
 
             return file
         } catch (e: Exception) {

@@ -290,7 +290,8 @@ class VipFragment: Fragment(), PurchasesUpdatedListener, AnkoLogger {
             info { "fragmentPost == null" }
             fragmentPost = PostsFragment()
             fragmentPost?.setVip()
-            activity?.supportFragmentManager?.beginTransaction()?.add(br.com.mellafen.youx.R.id.layoutVip, fragmentPost)?.commit()
+            // replace drops a list the manager restored after a recreation, so only one shows.
+            activity?.supportFragmentManager?.beginTransaction()?.replace(br.com.mellafen.youx.R.id.layoutVip, fragmentPost)?.commit()
         }
     }
 
