@@ -170,6 +170,15 @@ class MainScreenTest : AppTest() {
         assertEquals("nova1234", onServer.password)
         assertEquals("Bruna L. Lima", Prefs(driver.app).customer!!.name)
         assertEquals("nova1234", Prefs(driver.app).customer!!.password)
+
+        // a save answered after the screen was left is still stored
+        type(main, R.id.nome, "Bruna Lima")
+        synchronized(driver.server) {
+            main.findViewById<View>(R.id.btnSalvar).performClick()
+            driver.destroy(main)
+        }
+        driver.settle()
+        assertEquals("Bruna Lima", Prefs(driver.app).customer!!.name)
     }
 
     @Test
@@ -241,34 +250,24 @@ class MainScreenTest : AppTest() {
         assertEquals("https://agenda.example.com/", shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
 
         web.finish()
-        driver.server.stop()
         val extras = main.page(3).view!!
-        driver.pullToRefresh(extras.findViewById(R.id.swipe))
-        assertEquals(View.VISIBLE, extras.findViewById<TextView>(R.id.msgFail).visibility)
-        assertEquals(0, list.adapter!!.itemCount)
-    }
-
-    @Test
-    fun extrasRefreshDropsTheOldRowsAndAnAnswerAfterLeavingIsIgnored() {
-        driver.login()
-        val main = openMain()
-        main.selectTab(3)
-        val list = main.findViewById<RecyclerView>(R.id.recyclerExtras)
-        driver.layout()
-        val swipe = main.page(3).view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe)
+        // while a refresh runs, a tap lands on no stale row
+        driver.layout(main)
         synchronized(driver.server) {
-            driver.pullToRefresh(swipe, wait = false)
-            // while the request runs, a tap lands on no stale row
+            driver.pullToRefresh(extras.findViewById(R.id.swipe), wait = false)
             list.findViewHolderForAdapterPosition(1)?.itemView?.performClick()
         }
         driver.settle()
         assertEquals(3, list.adapter!!.itemCount)
         assertTrue(driver.current is MainActivity)
 
-        synchronized(driver.server) {
-            driver.pullToRefresh(swipe, wait = false)
-            driver.destroy(main)
-        }
+        driver.server.stop()
+        driver.pullToRefresh(extras.findViewById(R.id.swipe))
+        assertEquals(View.VISIBLE, extras.findViewById<TextView>(R.id.msgFail).visibility)
+        assertEquals(0, list.adapter!!.itemCount)
+        // a failure that comes after the screen was left is ignored
+        driver.pullToRefresh(extras.findViewById(R.id.swipe), wait = false)
+        driver.destroy(main)
         driver.settle()
     }
 
@@ -284,19 +283,5 @@ class MainScreenTest : AppTest() {
         assertEquals(2, shown.size)
         assertEquals(setOf("Viagem"), shown.single { it.vip == 0 }.adapter!!.posts.map { it.category }.toSet())
         assertEquals(shown.single { it.vip == 0 }, main.page(0))
-    }
-
-    @Test
-    fun accountSaveAnsweredAfterLeavingStillStoresTheCustomer() {
-        driver.login()
-        val main = openMain()
-        account(main)
-        type(main, R.id.nome, "Bruna L. Lima")
-        synchronized(driver.server) {
-            main.findViewById<View>(R.id.btnSalvar).performClick()
-            driver.destroy(main)
-        }
-        driver.settle()
-        assertEquals("Bruna L. Lima", Prefs(driver.app).customer!!.name)
     }
 }
