@@ -178,27 +178,29 @@ class AppDriver {
 
     /** Pauses and resumes the screen on top, as leaving and coming back to it does. */
     fun pauseAndResume() {
-        controllers.last { it.get() === current }.pause().resume()
+        controllerOf(current).pause().resume()
         settle()
     }
 
     /** Stops and starts the screen on top again, as leaving it for another app and coming back does. */
     fun stopAndRestart() {
-        controllers.last { it.get() === current }.pause().stop().restart().start().resume()
+        controllerOf(current).pause().stop().restart().start().resume()
         settle()
     }
 
     /** Recreates the screen, as a rotation does, and returns the new one. */
     fun recreate(activity: Activity): Activity {
-        val controller = controllers.first { it.get() === activity }.recreate()
+        val controller = controllerOf(activity).recreate()
         settle()
         return controller.get()
     }
 
     /** Destroys the screen, as leaving it for good does; the server holds its answers meanwhile when called inside synchronized(server). */
     fun destroy(activity: Activity) {
-        controllers.first { it.get() === activity }.pause().stop().destroy()
+        controllerOf(activity).pause().stop().destroy()
     }
+
+    private fun controllerOf(activity: Activity) = controllers.first { it.get() === activity }
 
     /** Java Timer threads still running. */
     fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") && it.isAlive }
