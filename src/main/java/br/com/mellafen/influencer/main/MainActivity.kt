@@ -61,7 +61,7 @@ class MainActivity: BaseActivity() {
         pager.adapter = adapter
         tab.setupWithViewPager(pager)
         tab.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 

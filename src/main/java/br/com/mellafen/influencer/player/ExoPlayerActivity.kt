@@ -21,8 +21,8 @@ class ExoPlayerActivity : BaseActivity() {
     internal var adVideoUrl: String? = null
 
     private val visibilityListener = object : PlaybackControlView.VisibilityListener {
-        override fun onVisibilityChange(i: Int) {
-            when (i) {
+        override fun onVisibilityChange(visibility: Int) {
+            when (visibility) {
                 View.VISIBLE -> {
                     val toolbar: Toolbar = findViewById(R.id.toolbar)
                     toolbar.visibility = View.VISIBLE
@@ -41,10 +41,10 @@ class ExoPlayerActivity : BaseActivity() {
 
     // Shows the player controls again once the status bar comes back
     private val fullscreenListener = object : View.OnSystemUiVisibilityChangeListener {
-        override fun onSystemUiVisibilityChange(i: Int) {
+        override fun onSystemUiVisibilityChange(visibility: Int) {
             // Runs only when the fullscreen bit is cleared, meaning the status bar is shown again;
             // other flag changes leave the controls alone.
-            if (i and View.SYSTEM_UI_FLAG_FULLSCREEN == 0) {
+            if (visibility and View.SYSTEM_UI_FLAG_FULLSCREEN == 0) {
                 val simpleExoPlayerView: SimpleExoPlayerView = findViewById(R.id.exoPlayerView)
                 simpleExoPlayerView.showController()
             }

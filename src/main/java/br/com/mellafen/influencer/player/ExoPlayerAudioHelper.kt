@@ -245,8 +245,8 @@ class ExoPlayerAudioHelper(val context: Context, val exoPlayerView: SimpleExoPla
             nBuilder.addAction(R.drawable.ic_play_notification, "PLAY", pendingIntentPlay)
             nBuilder.setOngoing(false)
         }
-        val intentMainActivity = Intent(context, PostActivity::class.java)
-        val pendingIntent = PendingIntent.getActivity(context, 0, intentMainActivity, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intentPostActivity = Intent(context, PostActivity::class.java)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intentPostActivity, PendingIntent.FLAG_UPDATE_CURRENT)
         nBuilder.setContentIntent(pendingIntent)
         return nBuilder
     }

@@ -73,13 +73,13 @@ class YoutubeFullscreenActivity : YoutubeFailureRecoveryActivity(), AnkoLogger {
             override fun onLoading() {
             }
 
-            override fun onLoaded(p0: String?) {
+            override fun onLoaded(videoId: String?) {
             }
 
             override fun onVideoEnded() {
             }
 
-            override fun onError(p0: YouTubePlayer.ErrorReason?) {
+            override fun onError(errorReason: YouTubePlayer.ErrorReason?) {
             }
         })
 

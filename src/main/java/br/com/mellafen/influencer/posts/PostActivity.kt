@@ -400,9 +400,9 @@ class PostActivity : BaseActivity() {
     private fun getInfoPost(postId: Int? = null) {
         swipe.isRefreshing = true
 
-        val s = "Bearer ${customer?.token}"
+        val token = "Bearer ${customer?.token}"
         val id = postId ?: post?.id ?: 0
-        api.getPostInfo(s, id).enqueue(object : Callback<ResponseApi<Post>> {
+        api.getPostInfo(token, id).enqueue(object : Callback<ResponseApi<Post>> {
 
             // Even when the post fetch fails, the comments are still requested.
             override fun onFailure(call: Call<ResponseApi<Post>>?, t: Throwable?) {
@@ -452,9 +452,8 @@ class PostActivity : BaseActivity() {
     fun getCommentsPost(){
         swipe.isRefreshing = true
 
-        val s = "Bearer ${customer?.token}"
-        val p = nextPage
-        api.getPostComments(s, post?.id ?: 0, p).enqueue(object : Callback<ResponseApi<Comment>> {
+        val token = "Bearer ${customer?.token}"
+        api.getPostComments(token, post?.id ?: 0, nextPage).enqueue(object : Callback<ResponseApi<Comment>> {
 
             override fun onFailure(call: Call<ResponseApi<Comment>>?, t: Throwable?) {
                 swipe.isRefreshing = false
@@ -867,17 +866,17 @@ class PostActivity : BaseActivity() {
     }
 
     private fun getDirectoryMp3File() : File{
-        val s = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).path + File.separator + "YouX"
-        info(" getDirectoryMp3File $s")
+        val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).path + File.separator + "YouX"
+        info(" getDirectoryMp3File $path")
 
-        return File(s)
+        return File(path)
     }
     private fun getMp3File() : File {
         // One file per post, e.g. post 42 is saved as Music/YouX/AUDIO_42.mp3. isMp3Saved and
         // mp3Saved read the same path.
-        val s = "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).path}${File.separator}YouX${File.separator}AUDIO_${post?.id}.mp3"
-        info(" getMp3File $s")
-        return File(s)
+        val path = "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).path}${File.separator}YouX${File.separator}AUDIO_${post?.id}.mp3"
+        info(" getMp3File $path")
+        return File(path)
     }
     private fun isMp3Saved() : Boolean {
         val mp3File = getMp3File()
@@ -899,7 +898,7 @@ class PostActivity : BaseActivity() {
             return if (externalStorageState == Environment.MEDIA_MOUNTED) {
 
                 info("save mp3 ")
-                val futureStudioIconFile = getDirectoryMp3File()
+                val directoryMp3 = getDirectoryMp3File()
                 val fileMp3 = getMp3File()
 
                 var inputStream: InputStream? = null
@@ -907,9 +906,9 @@ class PostActivity : BaseActivity() {
 
                 // mkdirs returns false when the folder already exists, so its result is only
                 // logged.
-                info("mkdirs ${futureStudioIconFile.mkdirs()}")
+                info("mkdirs ${directoryMp3.mkdirs()}")
                 try {
-                    val fileReader = ByteArray(4096)
+                    val buffer = ByteArray(4096)
 
                     // contentLength is -1 when the server sends no length; it is used only in the
                     // log.
@@ -920,13 +919,13 @@ class PostActivity : BaseActivity() {
                     outputStream = FileOutputStream(fileMp3)
 
                     while (true) {
-                        val read = inputStream.read(fileReader)
+                        val read = inputStream.read(buffer)
 
                         if (read == -1) {
                             break
                         }
 
-                        outputStream.write(fileReader, 0, read)
+                        outputStream.write(buffer, 0, read)
 
                         fileSizeDownloaded += read
 

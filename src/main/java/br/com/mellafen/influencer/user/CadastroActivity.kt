@@ -107,8 +107,8 @@ class CadastroActivity : BaseActivity(), AnkoLogger {
                 dialog.dismiss()
                 // Success is judged only by the first data item having attributes; anything else
                 // falls through to error-body parsing.
-                val token = response?.body()?.data?.get(0)?.attributes
-                if(token != null){
+                val customer = response?.body()?.data?.get(0)?.attributes
+                if(customer != null){
                     toast("Cadastro feito com sucesso! Confirme seu cadastro pelo e-mail para continuar!")
                     finish()
                 } else {
