@@ -3,6 +3,7 @@ package br.com.mellafen.influencer.player
 import android.annotation.TargetApi
 import android.content.Intent
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+import android.os.Build
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.util.Log
@@ -131,7 +132,7 @@ class ExoPlayerActivity : BaseActivity() {
         setUiFlags(false)
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private fun setUiFlags(fullscreen: Boolean) {
         window.run {
             decorView?.run {
@@ -143,7 +144,7 @@ class ExoPlayerActivity : BaseActivity() {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private fun getFullscreenUiFlags(): Int {
         // Same set as initUiFlags, plus SYSTEM_UI_FLAG_LOW_PROFILE.
         return View.SYSTEM_UI_FLAG_LOW_PROFILE or

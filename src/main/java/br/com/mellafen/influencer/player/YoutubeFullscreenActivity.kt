@@ -56,7 +56,7 @@ class YoutubeFullscreenActivity : YoutubeFailureRecoveryActivity(), AnkoLogger {
         player = youtubePlayer
 
         player?.setFullscreen(true)
-        player?.setFullscreenControlFlags(8)
+        player?.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT)
         // Chromeless hides YouTube's own controls; the layout's play/pause buttons and seek bar
         // stand in for them.
         player?.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS)

@@ -32,7 +32,7 @@ class ImagesPostPagerAdapter(
         val media = medias[position]
 
         val view = LayoutInflater.from(context).inflate(R.layout.item_image_post, container, false)
-        val image = view.findViewById<ImageView>(android.support.design.R.id.image)
+        val image = view.findViewById<ImageView>(R.id.image)
         val icVideo = view.findViewById<ImageView>(R.id.icVideo)
 
         // Type 1 loads the media url and hides the video badge. Any other type loads the thumbnail

@@ -222,9 +222,9 @@ class PostActivity : BaseActivity() {
 
                 pagerImages.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {
-                        // State 0 is idle. Pull-to-refresh is off while the pager is being dragged
-                        // so horizontal swipes don't start a refresh.
-                        if (state == 0) enableDisableSwipeRefresh(true)
+                        // Pull-to-refresh is off while the pager is being dragged so horizontal
+                        // swipes don't start a refresh.
+                        if (state == ViewPager.SCROLL_STATE_IDLE) enableDisableSwipeRefresh(true)
                         else enableDisableSwipeRefresh(false)
                     }
 
@@ -347,7 +347,7 @@ class PostActivity : BaseActivity() {
 
         youtubePlayerFragment.initialize(getString(R.string.youtube_api_key), PostActivityYoutubeInitListener(this, urlVideo))
 
-        fragmentManager.beginTransaction().add(br.com.mellafen.youx.R.id.frameYoutube, youtubePlayerFragment).commit()
+        fragmentManager.beginTransaction().add(R.id.frameYoutube, youtubePlayerFragment).commit()
     }
 
     /**

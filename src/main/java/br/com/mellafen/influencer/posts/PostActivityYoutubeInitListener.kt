@@ -19,7 +19,7 @@ internal class PostActivityYoutubeInitListener(private val activity: PostActivit
         // do any work here to cue video, play video, etc.
         activity.playerYoutube = youtubePlayer
         activity.playerYoutube?.setFullscreen(true)
-        activity.playerYoutube?.setFullscreenControlFlags(8)
+        activity.playerYoutube?.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT)
 
         // Chromeless hides the player's own controls. Progress is shown through the activity's
         // seek bar and position label.

@@ -31,7 +31,7 @@ class RestFactory : AnkoLogger {
             Log.d("RestFactory","version ${Build.VERSION.SDK_INT}")
             // On API 24 only, connections are limited to TLS 1.2 with these two AES-256-GCM
             // suites; a server offering neither fails the handshake.
-            val cs: ConnectionSpec? = if (Build.VERSION.SDK_INT == 24) {
+            val cs: ConnectionSpec? = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                 ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
                     .cipherSuites(
