@@ -119,7 +119,6 @@ class MainActivity: BaseActivity() {
         tab.getTabAt(2)?.setIcon(R.drawable.menu_account)
         tab.getTabAt(3)?.setIcon(R.drawable.menu_more)
         toolbar.setTitle(R.string.main_title_posts)
-        toolbar.title
     }
 
     private fun initLogoutButton() {

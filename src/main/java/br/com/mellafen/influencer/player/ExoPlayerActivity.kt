@@ -63,8 +63,7 @@ class ExoPlayerActivity : BaseActivity() {
         exoPlayerHelper.adProgressView = findViewById(R.id.progressAd)
         exoPlayerHelper.tempoRestanteAd = findViewById(R.id.tempoRestante)
 
-        val simpleExoPlayerView: SimpleExoPlayerView = findViewById(R.id.exoPlayerView)
-        simpleExoPlayerView.setControllerVisibilityListener(visibilityListener)
+        exoPlayerView.setControllerVisibilityListener(visibilityListener)
 
         initUiFlags()
 
@@ -103,8 +102,7 @@ class ExoPlayerActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        val toolbarViewById = findViewById<Toolbar>(R.id.toolbar)
-        toolbarViewById.setNavigationOnClickListener(object : View.OnClickListener {
+        toolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 onBackPressed()
             }

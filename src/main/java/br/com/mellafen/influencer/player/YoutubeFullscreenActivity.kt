@@ -39,8 +39,7 @@ class YoutubeFullscreenActivity : YoutubeFailureRecoveryActivity(), AnkoLogger {
         else {
             initControlsView()
 
-            val video = intent.getStringExtra("video")
-            link = video
+            link = intent.getStringExtra("video")
             if (intent.hasExtra("videoPosition"))
                 // Start offset in milliseconds handed to loadVideo; stays 0, the start of the
                 // video, when the extra is absent.

@@ -48,9 +48,7 @@ class YoutubePlayerMediaFragment : Fragment(),
             val error = getString(R.string.youtube_error_msg)
                     .format(errorReason.toString())
 
-            val toast = Toast.makeText(activity, error, Toast.LENGTH_SHORT)
-
-            toast.show()
+            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show()
         }
     }
 

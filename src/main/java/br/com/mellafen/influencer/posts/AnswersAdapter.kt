@@ -23,8 +23,7 @@ class AnswersAdapter(val context: Context, val answers: MutableList<Answer>, val
      */
     private val idCustomer = Prefs(context).customer?.id
     val TYPE_ANSWER_INFLUENCER = 1
-    var TYPE_ANSWER_USER = 0
-        private set
+    val TYPE_ANSWER_USER = 0
 
     /**
      * Every view is nullable and used through ?., so a layout missing any of these ids still

@@ -27,8 +27,7 @@ class CommentsAdapter(val context: Context, val comments : MutableList<Comment>,
      * Read once when the adapter is built; it is null when no customer is stored.
      */
     val idCustomer : Int?
-    var TYPE_COMMENT_USER = 0
-        private set
+    val TYPE_COMMENT_USER = 0
     val TYPE_COMMENT_INFLUENCER = 1
 
     init {

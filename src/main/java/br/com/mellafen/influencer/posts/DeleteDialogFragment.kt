@@ -42,8 +42,8 @@ class DeleteDialogFragment: DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        this.view!!.findViewById<Button>(R.id.btnConfirm).setOnClickListener { removeComment() }
-        this.view!!.findViewById<Button>(R.id.btnCancel).setOnClickListener { dismiss() }
+        view.findViewById<Button>(R.id.btnConfirm).setOnClickListener { removeComment() }
+        view.findViewById<Button>(R.id.btnCancel).setOnClickListener { dismiss() }
         checkExtras()
     }
 

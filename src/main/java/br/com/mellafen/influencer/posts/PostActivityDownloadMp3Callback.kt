@@ -21,8 +21,7 @@ internal class PostActivityDownloadMp3Callback(private val activity: PostActivit
         activity.findViewById<ProgressBar>(R.id.progressAudioImage).visibility = View.GONE
         t?.printStackTrace()
 
-        val t = Toast.makeText(activity, "Não foi possível fazer o download do áudio", Toast.LENGTH_SHORT)
-        t.show()
+        Toast.makeText(activity, "Não foi possível fazer o download do áudio", Toast.LENGTH_SHORT).show()
     }
 
     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
@@ -57,15 +56,13 @@ internal class PostActivityDownloadMp3Callback(private val activity: PostActivit
                     activity.findViewById<ProgressBar>(R.id.progressAudioImage).visibility = View.GONE
 
                     if (success) {
-                        val t = Toast.makeText(activity, "Download completo", Toast.LENGTH_SHORT)
-                        t.show()
+                        Toast.makeText(activity, "Download completo", Toast.LENGTH_SHORT).show()
 
                         // The player is pointed at the stored file only after the save reports
                         // success.
                         activity.exoPlayerAudioHelper?.setFileAudio(activity.mp3Saved())
                     } else {
-                        val toast = Toast.makeText(activity, "Não foi possível fazer o download", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(activity, "Não foi possível fazer o download", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -74,8 +71,7 @@ internal class PostActivityDownloadMp3Callback(private val activity: PostActivit
             activity.exoPlayerAudioHelper?.enableDownload(true)
             activity.findViewById<ProgressBar>(R.id.progressAudioImage).visibility = View.GONE
 
-            val t = Toast.makeText(activity, "Não foi possível fazer o download do áudio", Toast.LENGTH_SHORT)
-            t.show()
+            Toast.makeText(activity, "Não foi possível fazer o download do áudio", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -8,9 +8,7 @@ internal class PostActivityInterstitialAction(private val activity: PostActivity
      */
     override fun invoke() {
         activity.showInterstitialAd {
-            activity.exoPlayerAudioHelper?.let {
-                it.play()
-            }
+            activity.exoPlayerAudioHelper?.play()
         }
     }
 }

@@ -2,7 +2,6 @@ package br.com.mellafen.influencer.posts
 
 import android.content.DialogInterface
 
-// Internal Classes
 internal object PostActivityPermissionOkHandler : (DialogInterface) -> Unit {
     /**
      * Does nothing, so the OK button only closes the dialog.

@@ -34,7 +34,7 @@ class TutorialFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (getArguments() != null) {
+        if (arguments != null) {
             tutorial = arguments?.getSerializable(ARG_ITEM_TUTORIAL) as ItemTutorial
         }
     }
@@ -50,11 +50,11 @@ class TutorialFragment : Fragment() {
         tutorial?.let {
             // The color field is a resource id, hence the resource setter.
             view.setBackgroundColorResource(it.color)
-            getView()!!.findViewById<TextView>(R.id.title).text = it.title
-            getView()!!.findViewById<TextView>(R.id.text).text = it.text
+            view.findViewById<TextView>(R.id.title).text = it.title
+            view.findViewById<TextView>(R.id.text).text = it.text
             Glide.with(this)
                     .load(it.imageResId)
-                    .into(getView()!!.findViewById<ImageView>(R.id.image))
+                    .into(view.findViewById<ImageView>(R.id.image))
         }
     }
 }

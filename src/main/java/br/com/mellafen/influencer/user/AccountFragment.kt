@@ -76,15 +76,15 @@ class AccountFragment : Fragment(), AnkoLogger {
         initDados()
         initImage()
 
-        view!!.findViewById<Button>(R.id.btnSalvar).setOnClickListener {
-            btnSalvarClicked(view!!.findViewById<EditText>(R.id.nome).text.toString(),
-                view!!.findViewById<EditText>(R.id.email).text.toString(),
-                view!!.findViewById<EditText>(R.id.senhaNova).text.toString(),
-                Mask.unmask(view!!.findViewById<EditText>(R.id.telefone).text.toString()),
-                view!!.findViewById<EditText>(R.id.sexo).text.toString(),
-                view!!.findViewById<EditText>(R.id.nascimento).text.toString())
+        view.findViewById<Button>(R.id.btnSalvar).setOnClickListener {
+            btnSalvarClicked(view.findViewById<EditText>(R.id.nome).text.toString(),
+                view.findViewById<EditText>(R.id.email).text.toString(),
+                view.findViewById<EditText>(R.id.senhaNova).text.toString(),
+                Mask.unmask(view.findViewById<EditText>(R.id.telefone).text.toString()),
+                view.findViewById<EditText>(R.id.sexo).text.toString(),
+                view.findViewById<EditText>(R.id.nascimento).text.toString())
         }
-        view!!.findViewById<ImageView>(R.id.image).setOnClickListener {
+        view.findViewById<ImageView>(R.id.image).setOnClickListener {
             fotoClicked()
         }
     }
@@ -227,7 +227,6 @@ class AccountFragment : Fragment(), AnkoLogger {
     private fun dadosDiferentes(nome: String, email: String, telefone: String, sexo: String, nascimento: String): Boolean {
         when {
             nascimento.isNotEmpty() -> {
-                customer?.birthdate
                 return nome != customer?.name || email != customer?.email || telefone != customer?.phone || sexo != customer?.sex || nascimentoDiferente(nascimento)
             }
             else -> return nome != customer?.name || email != customer?.email || telefone != customer?.phone || sexo != customer?.sex

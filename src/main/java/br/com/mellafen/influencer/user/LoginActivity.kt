@@ -139,7 +139,7 @@ class LoginActivity : BaseActivity() {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail().build()
 
-        val mGoogleSignInClient = GoogleSignIn.getClient(this as Activity, gso)
+        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
         startActivityForResult(mGoogleSignInClient.signInIntent, RC_SIGN_IN)
     }
 
